@@ -16,7 +16,7 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Registered on the client side only.
  */
-@EventBusSubscriber(modid = "garnevia", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "higgsfield", value = Dist.CLIENT)
 public final class PlacementClientEvents {
 
     /**

@@ -208,7 +208,7 @@ public final class HiggsfieldAuth {
         }
 
         throw new IOException("The Higgsfield sign-in code expired before approval. "
-                + "Trigger the generator again to retry.");
+                + "Run /higgsfield auth again to retry.");
     }
 
     /**

@@ -1,0 +1,5 @@
+// Host stand-in for a saved value.
+package net.minecraft.nbt;
+
+public interface Tag {
+}

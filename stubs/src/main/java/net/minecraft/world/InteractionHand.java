@@ -1,0 +1,6 @@
+// Host stand-in for the hand a player uses.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
+}

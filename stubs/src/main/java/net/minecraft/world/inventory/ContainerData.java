@@ -1,0 +1,10 @@
+// Host stand-in for a menu's numbered int values.
+package net.minecraft.world.inventory;
+
+public interface ContainerData {
+    int get(int index);
+
+    void set(int index, int value);
+
+    int getCount();
+}

@@ -1,0 +1,10 @@
+// Host stand-in: builds a server-side menu for a player.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+
+@FunctionalInterface
+public interface MenuConstructor {
+    AbstractContainerMenu createMenu(int id, Inventory inventory, Player player);
+}

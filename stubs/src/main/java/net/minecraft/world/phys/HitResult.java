@@ -1,0 +1,10 @@
+// Host stand-in for what the crosshair points at.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    public abstract Type getType();
+
+    public enum Type {
+        MISS, BLOCK
+    }
+}
