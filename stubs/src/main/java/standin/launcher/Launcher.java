@@ -69,8 +69,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.Event;
-import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -96,6 +94,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
+import org.lwjgl.system.Configuration;
+
 public final class Launcher {
     private static final int TICKS_PER_SECOND = 20;
     private static final ResourceLocation CROSSHAIR = ResourceLocation.withDefaultNamespace("crosshair");
@@ -115,6 +115,9 @@ public final class Launcher {
 
     /** Boots the host and loads the mod found on the classpath, with gameDir as the game folder. */
     public static Launcher start(Path gameDir) throws Exception {
+        // No window opens here. With LWJGL's argument checks off, GLFW answers a key read for the
+        // null window with "released", as an uninitialised GLFW does.
+        Configuration.DISABLE_CHECKS.set(true);
         Launcher launcher = new Launcher(gameDir);
         launcher.load();
         return launcher;
@@ -314,11 +317,11 @@ public final class Launcher {
             case "use" -> use(words);
             case "slot" -> player.getInventory().selected = Integer.parseInt(words[1]);
             case "sneak" -> player.setShiftKeyDown(words[1].equals("on"));
-            case "mouse" -> post(new InputEvent.MouseButton.Pre(words[1].equals("left") ? 0 : 1, 1));
+            case "mouse" -> NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(words[1].equals("left") ? 0 : 1, 1));
             case "scroll" -> {
                 double amount = Double.parseDouble(words[1]);
                 if (screen != null) screen.mouseScrolled(screen.width / 2.0, screen.height / 2.0, 0, amount);
-                else post(new InputEvent.MouseScrollingEvent(amount));
+                else NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(amount));
             }
             case "type" -> {
                 for (char c : rest.toCharArray()) requireScreen().charTyped(c, 0);
@@ -385,7 +388,11 @@ public final class Launcher {
     }
 
     private void printScreen() {
-        Screen screen = requireScreen();
+        Screen screen = client.screen;
+        if (screen == null) {
+            print("No screen open. Drawn: " + String.join(" | ", lastFrame.strings()));
+            return;
+        }
         print("Screen: " + screen.getTitle().getString());
         for (AbstractWidget widget : screen.renderables()) {
             String text = widget instanceof EditBox box ? "\"" + box.getValue() + "\"" : widget.getMessage().getString();
@@ -422,11 +429,6 @@ public final class Launcher {
     private AbstractContainerMenu requireMenu() {
         if (player.containerMenu == null) throw new IllegalStateException("No menu is open");
         return player.containerMenu;
-    }
-
-    private void post(Event event) {
-        NeoForge.EVENT_BUS.post(event);
-        if (event instanceof ICancellableEvent cancellable && cancellable.isCanceled()) return;
     }
 
     /** Prints to standard output and keeps it for printed(). */
