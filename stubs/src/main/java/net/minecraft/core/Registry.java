@@ -38,10 +38,6 @@ public class Registry<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
-    public Map<ResourceLocation, T> entries() {
-        return byId;
-    }
-
     @Override
     public String toString() {
         return name;

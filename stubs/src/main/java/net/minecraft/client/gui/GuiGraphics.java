@@ -2,8 +2,6 @@
 // screen can be read as text.
 package net.minecraft.client.gui;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +11,6 @@ import net.minecraft.resources.ResourceLocation;
 public class GuiGraphics {
     private final int width;
     private final int height;
-    private final PoseStack pose = new PoseStack();
     private final List<String> strings = new ArrayList<>();
 
     public GuiGraphics(int width, int height) {
@@ -27,10 +24,6 @@ public class GuiGraphics {
 
     public int guiHeight() {
         return height;
-    }
-
-    public PoseStack pose() {
-        return pose;
     }
 
     public List<String> strings() {

@@ -1,5 +1,5 @@
 // Host stand-in for chat text: literal or translated (from the en_us.json files on the
-// classpath), with appended siblings; getString() gives the plain text.
+// classpath), with appended siblings; getString() gives the plain text, which is what prints.
 package net.minecraft.network.chat;
 
 import com.google.gson.JsonObject;
@@ -24,7 +24,6 @@ public class Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private Style style = Style.EMPTY;
 
     private Component(String text, String key, Object[] args) {
         this.text = text;
@@ -44,18 +43,13 @@ public class Component {
         return literal("");
     }
 
+    /** Chat prints plain text here, so styles are not kept. */
     public Component withStyle(ChatFormatting color) {
-        style = style.withColor(color);
         return this;
     }
 
     public Component withStyle(Style style) {
-        this.style = style;
         return this;
-    }
-
-    public Style getStyle() {
-        return style;
     }
 
     public Component append(Component sibling) {

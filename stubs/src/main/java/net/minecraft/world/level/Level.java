@@ -124,10 +124,6 @@ public abstract class Level {
         return true;
     }
 
-    public List<Entity> getEntities() {
-        return entities;
-    }
-
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return blockEntities;
     }

@@ -1,26 +1,16 @@
-// Host stand-in for the client's textures: run-time textures are kept by name until released.
+// Host stand-in for the client's textures: a run-time texture gets a fresh id; nothing is drawn
+// with it here.
 package net.minecraft.client.renderer.texture;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 
 public class TextureManager {
-    private final Map<ResourceLocation, DynamicTexture> textures = new HashMap<>();
     private int counter;
 
     public ResourceLocation register(String name, DynamicTexture texture) {
-        ResourceLocation location = ResourceLocation.withDefaultNamespace("dynamic/" + name + "_" + ++counter);
-        textures.put(location, texture);
-        return location;
+        return ResourceLocation.withDefaultNamespace("dynamic/" + name + "_" + ++counter);
     }
 
     public void release(ResourceLocation location) {
-        textures.remove(location);
-    }
-
-    public Map<ResourceLocation, DynamicTexture> textures() {
-        return textures;
     }
 }

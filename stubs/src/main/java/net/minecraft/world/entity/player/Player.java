@@ -19,7 +19,6 @@ public abstract class Player extends Entity {
     @Nullable
     public AbstractContainerMenu containerMenu;
     private boolean sneaking;
-    private Direction facing = Direction.NORTH;
 
     protected Player(Level level, BlockPos position) {
         super(level, position);
@@ -53,13 +52,9 @@ public abstract class Player extends Entity {
         return false;
     }
 
-    /** The horizontal way the player looks. */
+    /** The horizontal way the player looks: north, here. */
     public Direction getDirection() {
-        return facing;
-    }
-
-    public void setDirection(Direction facing) {
-        this.facing = facing;
+        return Direction.NORTH;
     }
 
     /** Chat to this player, shown by the client. */

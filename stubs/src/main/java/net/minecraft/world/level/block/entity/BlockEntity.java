@@ -16,12 +16,10 @@ public abstract class BlockEntity {
     protected final BlockPos worldPosition;
     @Nullable
     protected Level level;
-    private BlockState blockState;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
         this.worldPosition = pos;
-        this.blockState = state;
     }
 
     public BlockEntityType<?> getType() {
@@ -32,17 +30,8 @@ public abstract class BlockEntity {
         return worldPosition;
     }
 
-    @Nullable
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    public BlockState getBlockState() {
-        return level == null ? blockState : level.getBlockState(worldPosition);
     }
 
     /** Nothing is saved to disk here, so a change needs no marking. */

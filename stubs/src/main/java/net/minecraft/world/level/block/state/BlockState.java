@@ -80,10 +80,6 @@ public class BlockState {
         return block.isSignalSource(this);
     }
 
-    public Map<Property<?>, Object> getValues() {
-        return values;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BlockState s && s.block == block && s.values.equals(values);

@@ -5,31 +5,22 @@ import net.minecraft.resources.ResourceLocation;
 
 public class MapItemSavedData {
     public final byte[] colors = new byte[128 * 128];
-    public final boolean locked;
     private boolean dirty;
-
-    private MapItemSavedData(boolean locked) {
-        this.locked = locked;
-    }
 
     public static MapItemSavedData createFresh(double x, double z, byte scale, boolean trackingPosition,
                                                boolean unlimitedTracking, ResourceLocation dimension) {
-        return new MapItemSavedData(false);
+        return new MapItemSavedData();
     }
 
     /** A copy that no longer follows the world. */
     public MapItemSavedData locked() {
-        MapItemSavedData copy = new MapItemSavedData(true);
+        MapItemSavedData copy = new MapItemSavedData();
         System.arraycopy(colors, 0, copy.colors, 0, colors.length);
         return copy;
     }
 
     public void setDirty() {
         dirty = true;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     private void setColorsDirty(int x, int z) {
