@@ -10,30 +10,24 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 /**
- * Reader for binary glTF 2.0 ({@code .glb}) files: the triangles of every mesh primitive, placed
- * by the scene's node transforms, plus the bytes of the first embedded image.
+ * Reader for binary glTF 2.0 ({@code .glb}) files: the triangles of every mesh primitive, plus the
+ * bytes of the first embedded image.
  */
 public final class GLBParser {
     private static final int MAGIC_GLTF = 0x46546C67;
     private static final int CHUNK_JSON = 0x4E4F534A;
     private static final int CHUNK_BIN = 0x004E4942;
     private static final int MODE_TRIANGLES = 4;
-    private static final int MAX_NODE_DEPTH = 64;
 
     private GLBParser() {}
 
     /**
      * Triangle soup. Per vertex: {@code positions} holds x, y, z; {@code texCoords} holds u, v
      * (NaN where a vertex has none), or is null when no vertex has any; {@code colors} holds an
-     * ARGB colour, or is null when no primitive has vertex colours or a base colour.
+     * ARGB colour, or is null when no primitive has vertex colours.
      * {@code indices} holds three vertex indices per triangle.
      */
     public record MeshData(float[] positions, float[] texCoords, int[] colors, int[] indices) {
@@ -50,33 +44,23 @@ public final class GLBParser {
     private record Glb(JsonObject json, byte[] bin) {}
 
     /**
-     * Read every triangle primitive of the default scene (or of every mesh, when the file has no
-     * nodes). Texture coordinates are kept only when a {@code sampler} is given, since nothing
-     * else reads them.
+     * Read every triangle primitive of every mesh. Texture coordinates are kept only when a
+     * {@code sampler} is given, since nothing else reads them.
      *
      * @throws IOException if the bytes are not a valid binary glTF 2.0 file
      */
     public static MeshData parse(byte[] glb, TextureSampler sampler) throws IOException {
         Glb file = read(glb);
         Builder out = new Builder(file, sampler != null);
-        JsonArray meshes = array(file.json, "meshes");
-        JsonArray nodes = array(file.json, "nodes");
-
-        if (nodes.isEmpty()) {
-            for (int i = 0; i < meshes.size(); i++) {
-                out.addMesh(meshes.get(i).getAsJsonObject(), identity());
-            }
-        } else {
-            for (int root : rootNodes(file.json, nodes)) {
-                visitNode(out, meshes, nodes, root, identity(), 0);
-            }
+        for (JsonElement mesh : array(file.json, "meshes")) {
+            out.addMesh(mesh.getAsJsonObject());
         }
         return out.build();
     }
 
     /**
-     * Return the bytes of the first image in the file (a bufferView into the BIN chunk, or a
-     * base64 data URI), or null when the file holds no embedded image.
+     * Return the bytes of the first image in the file (a bufferView into the BIN chunk), or null
+     * when the file holds no embedded image.
      *
      * @throws IOException if the bytes are not a valid binary glTF 2.0 file
      */
@@ -85,20 +69,17 @@ public final class GLBParser {
         JsonArray images = array(file.json, "images");
         if (images.isEmpty()) return null;
         JsonObject image = images.get(0).getAsJsonObject();
-        if (image.has("bufferView")) {
-            JsonObject view = element(file.json, "bufferViews", image.get("bufferView").getAsInt());
-            ByteBuffer buffer = buffer(file, view.get("buffer").getAsInt());
-            int offset = intOr(view, "byteOffset", 0);
-            int length = view.get("byteLength").getAsInt();
-            if (offset < 0 || length < 0 || offset + length > buffer.capacity()) {
-                throw new IOException("image bufferView lies outside its buffer");
-            }
-            byte[] bytes = new byte[length];
-            buffer.get(offset, bytes);
-            return bytes;
+        if (!image.has("bufferView")) return null;
+        JsonObject view = element(file.json, "bufferViews", image.get("bufferView").getAsInt());
+        ByteBuffer buffer = buffer(file);
+        int offset = intOr(view, "byteOffset", 0);
+        int length = view.get("byteLength").getAsInt();
+        if (offset < 0 || length < 0 || offset + length > buffer.capacity()) {
+            throw new IOException("image bufferView lies outside its buffer");
         }
-        String uri = image.has("uri") ? image.get("uri").getAsString() : "";
-        return uri.startsWith("data:") ? decodeDataUri(uri) : null;
+        byte[] bytes = new byte[length];
+        buffer.get(offset, bytes);
+        return bytes;
     }
 
     // --- file structure ---
@@ -155,112 +136,10 @@ public final class GLBParser {
         return new Glb(json, bin);
     }
 
-    private static ByteBuffer buffer(Glb file, int index) throws IOException {
-        JsonObject buffer = element(file.json, "buffers", index);
-        byte[] bytes;
-        if (!buffer.has("uri")) {
-            if (file.bin == null) throw new IOException("buffer " + index + " refers to a missing BIN chunk");
-            bytes = file.bin;
-        } else {
-            String uri = buffer.get("uri").getAsString();
-            if (!uri.startsWith("data:")) {
-                throw new IOException("buffer " + index + " is an external file (" + uri + "), which a GLB cannot carry");
-            }
-            bytes = decodeDataUri(uri);
-        }
-        return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-    }
-
-    private static byte[] decodeDataUri(String uri) throws IOException {
-        int comma = uri.indexOf(',');
-        if (comma < 0 || !uri.substring(0, comma).endsWith(";base64")) {
-            throw new IOException("only base64 data URIs are supported");
-        }
-        try {
-            return Base64.getDecoder().decode(uri.substring(comma + 1));
-        } catch (IllegalArgumentException e) {
-            throw new IOException("bad base64 in data URI: " + e.getMessage(), e);
-        }
-    }
-
-    // --- scene graph ---
-
-    private static List<Integer> rootNodes(JsonObject json, JsonArray nodes) {
-        JsonArray scenes = array(json, "scenes");
-        if (!scenes.isEmpty()) {
-            int scene = intOr(json, "scene", 0);
-            JsonObject chosen = scenes.get(Math.min(Math.max(scene, 0), scenes.size() - 1)).getAsJsonObject();
-            List<Integer> roots = new ArrayList<>();
-            for (JsonElement e : array(chosen, "nodes")) roots.add(e.getAsInt());
-            return roots;
-        }
-        // No scenes: every node that is nobody's child is a root.
-        Set<Integer> children = new HashSet<>();
-        for (JsonElement node : nodes) {
-            for (JsonElement child : array(node.getAsJsonObject(), "children")) children.add(child.getAsInt());
-        }
-        List<Integer> roots = new ArrayList<>();
-        for (int i = 0; i < nodes.size(); i++) {
-            if (!children.contains(i)) roots.add(i);
-        }
-        return roots;
-    }
-
-    private static void visitNode(Builder out, JsonArray meshes, JsonArray nodes, int index,
-                                  double[] parent, int depth) throws IOException {
-        if (depth > MAX_NODE_DEPTH) throw new IOException("node hierarchy is deeper than " + MAX_NODE_DEPTH);
-        if (index < 0 || index >= nodes.size()) throw new IOException("node " + index + " does not exist");
-        JsonObject node = nodes.get(index).getAsJsonObject();
-        double[] world = multiply(parent, localMatrix(node));
-        if (node.has("mesh")) {
-            int mesh = node.get("mesh").getAsInt();
-            if (mesh < 0 || mesh >= meshes.size()) throw new IOException("mesh " + mesh + " does not exist");
-            out.addMesh(meshes.get(mesh).getAsJsonObject(), world);
-        }
-        for (JsonElement child : array(node, "children")) {
-            visitNode(out, meshes, nodes, child.getAsInt(), world, depth + 1);
-        }
-    }
-
-    /** Column-major 4x4 matrix of a node: its {@code matrix}, or translation * rotation * scale. */
-    private static double[] localMatrix(JsonObject node) {
-        if (node.has("matrix")) {
-            double[] m = new double[16];
-            JsonArray a = node.getAsJsonArray("matrix");
-            for (int i = 0; i < 16; i++) m[i] = a.get(i).getAsDouble();
-            return m;
-        }
-        double[] t = doubles(node, "translation", 0, 0, 0);
-        double[] q = doubles(node, "rotation", 0, 0, 0, 1);
-        double[] s = doubles(node, "scale", 1, 1, 1);
-        double x = q[0], y = q[1], z = q[2], w = q[3];
-        double[][] r = {
-                {1 - 2 * (y * y + z * z), 2 * (x * y - z * w), 2 * (x * z + y * w)},
-                {2 * (x * y + z * w), 1 - 2 * (x * x + z * z), 2 * (y * z - x * w)},
-                {2 * (x * z - y * w), 2 * (y * z + x * w), 1 - 2 * (x * x + y * y)},
-        };
-        double[] m = identity();
-        for (int col = 0; col < 3; col++) {
-            for (int row = 0; row < 3; row++) m[col * 4 + row] = r[row][col] * s[col];
-            m[12 + col] = t[col];
-        }
-        return m;
-    }
-
-    private static double[] identity() {
-        return new double[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
-    }
-
-    private static double[] multiply(double[] a, double[] b) {
-        double[] m = new double[16];
-        for (int col = 0; col < 4; col++) {
-            for (int row = 0; row < 4; row++) {
-                double sum = 0;
-                for (int k = 0; k < 4; k++) sum += a[k * 4 + row] * b[col * 4 + k];
-                m[col * 4 + row] = sum;
-            }
-        }
-        return m;
+    /** A GLB's one buffer is its BIN chunk. */
+    private static ByteBuffer buffer(Glb file) throws IOException {
+        if (file.bin == null) throw new IOException("the file has no BIN chunk to read from");
+        return ByteBuffer.wrap(file.bin).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     // --- accessors ---
@@ -278,7 +157,7 @@ public final class GLBParser {
         if (!accessor.has("bufferView")) return out;
 
         JsonObject view = element(file.json, "bufferViews", accessor.get("bufferView").getAsInt());
-        ByteBuffer buffer = buffer(file, view.get("buffer").getAsInt());
+        ByteBuffer buffer = buffer(file);
         int start = intOr(view, "byteOffset", 0) + intOr(accessor, "byteOffset", 0);
         int elementSize = components * componentSize;
         int stride = intOr(view, "byteStride", elementSize);
@@ -345,26 +224,10 @@ public final class GLBParser {
         return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsInt() : fallback;
     }
 
-    private static double[] doubles(JsonObject json, String key, double... fallback) {
-        if (!json.has(key)) return fallback;
-        JsonArray a = json.getAsJsonArray(key);
-        double[] out = new double[fallback.length];
-        for (int i = 0; i < out.length; i++) out[i] = a.get(i).getAsDouble();
-        return out;
-    }
-
-    /** glTF colours are linear; voxel and block colours are sRGB. */
-    private static int linearToSrgb(double c) {
-        double v = Math.min(Math.max(c, 0), 1);
-        double s = v <= 0.0031308 ? v * 12.92 : 1.055 * Math.pow(v, 1 / 2.4) - 0.055;
-        return (int) Math.round(s * 255);
-    }
-
     /** Collects the vertices and triangles of the primitives it is given. */
     private static final class Builder {
         private final Glb file;
         private final boolean readTexCoords;
-        private final JsonArray materials;
         private float[] positions = new float[3 * 1024];
         private float[] texCoords = new float[2 * 1024];
         private int[] colors = new int[1024];
@@ -377,21 +240,20 @@ public final class GLBParser {
         Builder(Glb file, boolean readTexCoords) {
             this.file = file;
             this.readTexCoords = readTexCoords;
-            this.materials = array(file.json, "materials");
         }
 
-        void addMesh(JsonObject mesh, double[] m) throws IOException {
+        void addMesh(JsonObject mesh) throws IOException {
             for (JsonElement p : array(mesh, "primitives")) {
                 JsonObject primitive = p.getAsJsonObject();
                 // Points, lines, strips and fans are skipped: only plain triangle lists are read.
                 if (intOr(primitive, "mode", MODE_TRIANGLES) != MODE_TRIANGLES) continue;
                 JsonObject attributes = primitive.getAsJsonObject("attributes");
                 if (attributes == null || !attributes.has("POSITION")) continue;
-                addPrimitive(primitive, attributes, m);
+                addPrimitive(primitive, attributes);
             }
         }
 
-        private void addPrimitive(JsonObject primitive, JsonObject attributes, double[] m) throws IOException {
+        private void addPrimitive(JsonObject primitive, JsonObject attributes) throws IOException {
             double[] pos = readAccessor(file, attributes.get("POSITION").getAsInt());
             int count = pos.length / 3;
             double[] uv = readTexCoords && attributes.has("TEXCOORD_0")
@@ -402,7 +264,6 @@ public final class GLBParser {
                 color = readAccessor(file, attributes.get("COLOR_0").getAsInt());
                 colorComponents = count == 0 ? 4 : color.length / count;
             }
-            double[] factor = baseColorFactor(primitive);
 
             int[] tri;
             if (primitive.has("indices")) {
@@ -423,47 +284,29 @@ public final class GLBParser {
 
             ensureCapacity(vertexCount + count, indexCount + tri.length);
             for (int i = 0; i < count; i++) {
-                double x = pos[i * 3], y = pos[i * 3 + 1], z = pos[i * 3 + 2];
                 int v = vertexCount + i;
-                positions[v * 3] = (float) (m[0] * x + m[4] * y + m[8] * z + m[12]);
-                positions[v * 3 + 1] = (float) (m[1] * x + m[5] * y + m[9] * z + m[13]);
-                positions[v * 3 + 2] = (float) (m[2] * x + m[6] * y + m[10] * z + m[14]);
+                for (int c = 0; c < 3; c++) positions[v * 3 + c] = (float) pos[i * 3 + c];
                 texCoords[v * 2] = uv == null ? Float.NaN : (float) uv[i * 2];
                 texCoords[v * 2 + 1] = uv == null ? Float.NaN : (float) uv[i * 2 + 1];
-                colors[v] = vertexColor(color, colorComponents, i, factor);
+                colors[v] = vertexColor(color, colorComponents, i);
             }
             for (int i = 0; i < tri.length; i++) indices[indexCount + i] = vertexCount + tri[i];
             vertexCount += count;
             indexCount += tri.length;
             anyTexCoords |= uv != null;
-            anyColors |= color != null || factor != null;
+            anyColors |= color != null;
         }
 
-        /** The primitive's material base colour factor, or null when it has none. */
-        private double[] baseColorFactor(JsonObject primitive) {
-            if (!primitive.has("material")) return null;
-            int index = primitive.get("material").getAsInt();
-            if (index < 0 || index >= materials.size()) return null;
-            JsonObject pbr = materials.get(index).getAsJsonObject().getAsJsonObject("pbrMetallicRoughness");
-            if (pbr == null || !pbr.has("baseColorFactor")) return null;
-            JsonArray a = pbr.getAsJsonArray("baseColorFactor");
-            return new double[]{a.get(0).getAsDouble(), a.get(1).getAsDouble(), a.get(2).getAsDouble()};
+        private static int vertexColor(double[] color, int components, int i) {
+            if (color == null) return Voxelizer.PLAIN_COLOR;
+            int r = channel(color[i * components]);
+            int g = channel(color[i * components + 1]);
+            int b = channel(color[i * components + 2]);
+            return 0xFF000000 | r << 16 | g << 8 | b;
         }
 
-        private static int vertexColor(double[] color, int components, int i, double[] factor) {
-            if (color == null && factor == null) return Voxelizer.PLAIN_COLOR;
-            double r = 1, g = 1, b = 1;
-            if (color != null) {
-                r = color[i * components];
-                g = color[i * components + 1];
-                b = color[i * components + 2];
-            }
-            if (factor != null) {
-                r *= factor[0];
-                g *= factor[1];
-                b *= factor[2];
-            }
-            return 0xFF000000 | linearToSrgb(r) << 16 | linearToSrgb(g) << 8 | linearToSrgb(b);
+        private static int channel(double c) {
+            return (int) Math.round(Math.min(Math.max(c, 0), 1) * 255);
         }
 
         private void ensureCapacity(int vertices, int indexTotal) {

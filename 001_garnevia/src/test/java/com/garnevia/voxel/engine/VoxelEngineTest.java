@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,7 +50,7 @@ class VoxelEngineTest {
                 .putInt(b.length).putInt(0x004E4942).put(b).array();
     }
 
-    /** A 2x1 quad in the XZ plane, moved by its node to x = 10, indexed with the given component type. */
+    /** A 2x1 quad in the XZ plane, indexed with the given component type. */
     private static byte[] quad(int indexType, String extraJson, byte[] extraBin) {
         int indexSize = indexType == 5121 ? 1 : indexType == 5123 ? 2 : 4;
         ByteBuffer bin = ByteBuffer.allocate(48 + 32 + 24 + extraBin.length).order(ByteOrder.LITTLE_ENDIAN);
@@ -63,8 +62,7 @@ class VoxelEngineTest {
         }
         bin.position(104).put(extraBin);
         String json = """
-                {"asset":{"version":"2.0"},"scene":0,"scenes":[{"nodes":[0]}],
-                 "nodes":[{"mesh":0,"translation":[10,0,0]}],
+                {"asset":{"version":"2.0"},
                  "meshes":[{"primitives":[{"attributes":{"POSITION":0,"TEXCOORD_0":1},"indices":2}]}],
                  "buffers":[{"byteLength":%d}],
                  "bufferViews":[{"buffer":0,"byteOffset":0,"byteLength":48},{"buffer":0,"byteOffset":48,"byteLength":32},
@@ -77,13 +75,13 @@ class VoxelEngineTest {
     }
 
     @Test
-    void parsesTrianglesPlacedByTheirNodeWithAnyIndexType() throws IOException {
+    void parsesTrianglesWithAnyIndexType() throws IOException {
         TextureSampler sampler = new TextureSampler(png(RED), false);
         for (int type : new int[] {5121, 5123, 5125}) {
             GLBParser.MeshData mesh = GLBParser.parse(quad(type, "", new byte[0]), sampler);
             assertEquals(2, mesh.triangleCount(), "type " + type);
             assertArrayEquals(new int[] {0, 1, 2, 0, 2, 3}, mesh.indices(), "type " + type);
-            assertArrayEquals(new float[] {12, 0, 1}, Arrays.copyOfRange(mesh.positions(), 6, 9));
+            assertArrayEquals(new float[] {2, 0, 1}, Arrays.copyOfRange(mesh.positions(), 6, 9));
             assertArrayEquals(new float[] {1, 1}, Arrays.copyOfRange(mesh.texCoords(), 4, 6));
         }
         // Without a sampler the texture coordinates are not kept.
@@ -105,12 +103,10 @@ class VoxelEngineTest {
     }
 
     @Test
-    void embeddedTextureComesFromTheBinChunkOrADataUri() throws IOException {
+    void embeddedTextureComesFromTheBinChunk() throws IOException {
         byte[] image = png(RED, BLUE);
         byte[] inBin = quad(5123, ",\"images\":[{\"bufferView\":3,\"mimeType\":\"image/png\"}]", image);
         assertArrayEquals(image, GLBParser.extractEmbeddedTexture(inBin));
-        String uri = "data:image/png;base64," + Base64.getEncoder().encodeToString(image);
-        assertArrayEquals(image, GLBParser.extractEmbeddedTexture(quad(5123, ",\"images\":[{\"uri\":\"" + uri + "\"}]", new byte[0])));
         assertNull(GLBParser.extractEmbeddedTexture(quad(5123, "", new byte[0])));
     }
 
