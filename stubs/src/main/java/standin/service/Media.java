@@ -161,14 +161,14 @@ final class Media {
         return img;
     }
 
-    /** A clip of {@code seconds} at {@link #CLIP_FPS}, frames drawn from the prompt, as a Motion-JPEG MP4. */
-    static byte[] clip(String prompt, int w, int h, double seconds) {
+    /** A clip of {@code seconds} at {@link #CLIP_FPS}, its JPEG frames drawn from the prompt. */
+    static Clip clip(String prompt, int w, int h, double seconds) {
         int frames = Math.max(1, (int) Math.round(seconds * CLIP_FPS));
         List<byte[]> jpegs = new ArrayList<>();
         for (int i = 0; i < frames; i++) {
             jpegs.add(encode(picture(prompt, w, h, List.of(), (double) i / CLIP_FPS), "jpg"));
         }
-        return mp4(jpegs, w, h, CLIP_FPS);
+        return new Clip(jpegs, CLIP_FPS, jpegs.size() / (double) CLIP_FPS);
     }
 
     static byte[] encode(BufferedImage img, String format) {
@@ -210,163 +210,13 @@ final class Media {
         return out;
     }
 
-    // ---------------------------------------------------------------- Motion-JPEG MP4
-
-    /** A decoded video input: its JPEG frames and their timing. */
+    /** A video input: its JPEG frames and their timing. */
     record Clip(List<byte[]> frames, double fps, double durationSeconds) {
         /** The frame shown at time {@code t} seconds. */
         byte[] frameAt(double t) {
             int index = (int) Math.floor(t * fps + 1e-9);
             return frames.get(Math.max(0, Math.min(frames.size() - 1, index)));
         }
-    }
-
-    /** Writes an ISO-BMFF (MP4) file with one Motion-JPEG ('jpeg') video track. */
-    static byte[] mp4(List<byte[]> jpegs, int w, int h, int fps) {
-        try {
-            byte[] ftyp = box("ftyp", concat("isom".getBytes(StandardCharsets.US_ASCII), be32(512),
-                    "isomiso2mp41".getBytes(StandardCharsets.US_ASCII)));
-            ByteArrayOutputStream samples = new ByteArrayOutputStream();
-            for (byte[] jpeg : jpegs) {
-                samples.write(jpeg);
-            }
-            byte[] mdat = box("mdat", samples.toByteArray());
-            int n = jpegs.size();
-            int durationMs = (int) Math.round(n * 1000.0 / fps);
-            ByteArrayOutputStream stco = new ByteArrayOutputStream(), stsz = new ByteArrayOutputStream();
-            long offset = ftyp.length + 8;
-            stco.write(be32(0));
-            stco.write(be32(n));
-            stsz.write(be32(0));
-            stsz.write(be32(0));
-            stsz.write(be32(n));
-            for (byte[] jpeg : jpegs) {
-                stco.write(be32((int) offset));
-                stsz.write(be32(jpeg.length));
-                offset += jpeg.length;
-            }
-            byte[] matrix = concat(be32(0x10000), be32(0), be32(0), be32(0), be32(0x10000), be32(0), be32(0), be32(0), be32(0x40000000));
-            byte[] compressor = new byte[32];
-            byte[] name = "Motion JPEG".getBytes(StandardCharsets.US_ASCII);
-            compressor[0] = (byte) name.length;
-            System.arraycopy(name, 0, compressor, 1, name.length);
-            byte[] sampleEntry = box("jpeg", concat(new byte[6], be16(1), new byte[16], be16(w), be16(h),
-                    be32(0x480000), be32(0x480000), be32(0), be16(1), compressor, be16(0x18), be16(0xFFFF)));
-            byte[] stbl = box("stbl", concat(
-                    box("stsd", concat(be32(0), be32(1), sampleEntry)),
-                    box("stts", concat(be32(0), be32(1), be32(n), be32(1))),
-                    box("stsc", concat(be32(0), be32(1), be32(1), be32(1), be32(1))),
-                    box("stsz", stsz.toByteArray()),
-                    box("stco", stco.toByteArray())));
-            byte[] minf = box("minf", concat(
-                    box("vmhd", concat(be32(1), new byte[8])),
-                    box("dinf", box("dref", concat(be32(0), be32(1), box("url ", be32(1))))),
-                    stbl));
-            byte[] mdia = box("mdia", concat(
-                    box("mdhd", concat(be32(0), be32(0), be32(0), be32(fps), be32(n), be16(0x55C4), be16(0))),
-                    box("hdlr", concat(be32(0), be32(0), "vide".getBytes(StandardCharsets.US_ASCII), new byte[12],
-                            "VideoHandler\0".getBytes(StandardCharsets.US_ASCII))),
-                    minf));
-            byte[] trak = box("trak", concat(
-                    box("tkhd", concat(be32(3), be32(0), be32(0), be32(1), be32(0), be32(durationMs), new byte[8],
-                            be16(0), be16(0), be16(0), be16(0), matrix, be32(w << 16), be32(h << 16))),
-                    mdia));
-            byte[] mvhd = box("mvhd", concat(be32(0), be32(0), be32(0), be32(1000), be32(durationMs), be32(0x10000),
-                    be16(0x100), new byte[10], matrix, new byte[24], be32(2)));
-            return concat(ftyp, mdat, box("moov", concat(mvhd, trak)));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    /** Reads a Motion-JPEG MP4 (as written by {@link #mp4}) back into its frames. */
-    static Clip readMp4(byte[] file) throws IOException {
-        ByteBuffer buf = ByteBuffer.wrap(file).order(ByteOrder.BIG_ENDIAN);
-        Map<String, ByteBuffer> boxes = new java.util.HashMap<>();
-        collect(buf, 0, file.length, boxes);
-        for (String need : new String[] {"stsd", "stsz", "stco", "stsc", "mdhd", "stts"}) {
-            if (!boxes.containsKey(need)) {
-                throw new IOException("not an MP4 video (no " + need + " box)");
-            }
-        }
-        ByteBuffer stsd = boxes.get("stsd");
-        String format = fourcc(stsd, 12);
-        if (!format.equals("jpeg") && !format.equals("mjpa")) {
-            throw new IOException("video codec '" + format + "' is not supported by this stand-in (Motion-JPEG MP4 only)");
-        }
-        ByteBuffer stsz = boxes.get("stsz");
-        int fixed = stsz.getInt(4), count = stsz.getInt(8);
-        int[] sizes = new int[count];
-        for (int i = 0; i < count; i++) {
-            sizes[i] = fixed != 0 ? fixed : stsz.getInt(12 + 4 * i);
-        }
-        ByteBuffer stco = boxes.get("stco");
-        int chunks = stco.getInt(4);
-        ByteBuffer stsc = boxes.get("stsc");
-        int entries = stsc.getInt(4);
-        List<byte[]> frames = new ArrayList<>();
-        int sample = 0;
-        for (int chunk = 1; chunk <= chunks && sample < count; chunk++) {
-            int perChunk = 1;
-            for (int e = 0; e < entries; e++) {
-                if (stsc.getInt(8 + 12 * e) <= chunk) {
-                    perChunk = stsc.getInt(12 + 12 * e);
-                }
-            }
-            long offset = Integer.toUnsignedLong(stco.getInt(8 + 4 * (chunk - 1)));
-            for (int s = 0; s < perChunk && sample < count; s++, sample++) {
-                if (offset + sizes[sample] > file.length) {
-                    throw new IOException("MP4 sample runs past the end of the file");
-                }
-                frames.add(java.util.Arrays.copyOfRange(file, (int) offset, (int) offset + sizes[sample]));
-                offset += sizes[sample];
-            }
-        }
-        if (frames.isEmpty()) {
-            throw new IOException("MP4 video has no frames");
-        }
-        ByteBuffer mdhd = boxes.get("mdhd");
-        boolean v1 = mdhd.get(0) == 1;
-        long timescale = Integer.toUnsignedLong(mdhd.getInt(v1 ? 20 : 12));
-        long units = v1 ? mdhd.getLong(24) : Integer.toUnsignedLong(mdhd.getInt(16));
-        double duration = timescale > 0 && units > 0 ? (double) units / timescale : frames.size() / (double) CLIP_FPS;
-        return new Clip(frames, frames.size() / duration, duration);
-    }
-
-    private static void collect(ByteBuffer buf, int start, int end, Map<String, ByteBuffer> out) {
-        int pos = start;
-        while (pos + 8 <= end) {
-            long size = Integer.toUnsignedLong(buf.getInt(pos));
-            String type = fourcc(buf, pos + 4);
-            int header = 8;
-            if (size == 1 && pos + 16 <= end) {
-                size = buf.getLong(pos + 8);
-                header = 16;
-            } else if (size == 0) {
-                size = end - pos;
-            }
-            if (size < header || pos + size > end) {
-                return;
-            }
-            int bodyStart = pos + header, bodyEnd = (int) (pos + size);
-            if (List.of("moov", "trak", "mdia", "minf", "stbl").contains(type)) {
-                if (!out.containsKey(type)) {
-                    collect(buf, bodyStart, bodyEnd, out);
-                }
-                out.putIfAbsent(type, buf.slice(bodyStart, bodyEnd - bodyStart));
-            } else {
-                out.putIfAbsent(type, buf.slice(bodyStart, bodyEnd - bodyStart).order(ByteOrder.BIG_ENDIAN));
-            }
-            pos = bodyEnd;
-        }
-    }
-
-    private static String fourcc(ByteBuffer buf, int at) {
-        byte[] b = new byte[4];
-        for (int i = 0; i < 4; i++) {
-            b[i] = buf.get(at + i);
-        }
-        return new String(b, StandardCharsets.ISO_8859_1);
     }
 
     // ---------------------------------------------------------------- binary glTF
@@ -668,18 +518,6 @@ final class Media {
     private static Color blend(Color a, Color b, double t) {
         return new Color((int) (a.getRed() * (1 - t) + b.getRed() * t), (int) (a.getGreen() * (1 - t) + b.getGreen() * t),
                 (int) (a.getBlue() * (1 - t) + b.getBlue() * t));
-    }
-
-    private static byte[] box(String type, byte[] body) {
-        return concat(be32(8 + body.length), type.getBytes(StandardCharsets.US_ASCII), body);
-    }
-
-    private static byte[] be32(int v) {
-        return new byte[] {(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v};
-    }
-
-    private static byte[] be16(int v) {
-        return new byte[] {(byte) (v >>> 8), (byte) v};
     }
 
     private static byte[] concat(byte[]... parts) {

@@ -110,7 +110,7 @@ public final class ServiceStandIn implements AutoCloseable {
         BufferedImage image;
     }
 
-    private record VideoInput(Account owner, byte[] mp4) {
+    private record VideoInput(Account owner, Media.Clip clip) {
     }
 
     private record StoredFile(byte[] bytes, String contentType) {
@@ -569,14 +569,16 @@ public final class ServiceStandIn implements AutoCloseable {
                 case "video" -> {
                     double seconds = params.has("duration") ? params.get("duration").getAsDouble() : 5;
                     int[] size = Media.size(opt(params, "aspect_ratio"), 384);
-                    byte[] mp4 = Media.clip(job.prompt, size[0], size[1], seconds);
-                    job.resultUrl = store(job.id + ".mp4", mp4, "video/mp4");
-                    job.minResultUrl = store(job.id + "-poster.jpg", Media.readMp4(mp4).frames().get(0), "image/jpeg");
+                    Media.Clip clip = Media.clip(job.prompt, size[0], size[1], seconds);
+                    // The clip is kept as the video input that video-frames jobs sample; as a
+                    // file, its first frame stands for it.
+                    job.resultUrl = store(job.id + "-poster.jpg", clip.frames().get(0), "image/jpeg");
+                    job.minResultUrl = job.resultUrl;
                     job.rawUrl = job.resultUrl;
                     job.rawType = "video";
                     job.videoInputId = "vin_" + job.id;
                     synchronized (lock) {
-                        videoInputs.put(job.videoInputId, new VideoInput(account, mp4));
+                        videoInputs.put(job.videoInputId, new VideoInput(account, clip));
                     }
                 }
                 case "3d" -> {
@@ -800,18 +802,7 @@ public final class ServiceStandIn implements AutoCloseable {
                 upload.confirmed = true;
             }
         } else {
-            Media.Clip clip;
-            try {
-                clip = Media.readMp4(upload.bytes);
-            } catch (IOException | RuntimeException e) {
-                throw new Failure(422, "The uploaded video cannot be read: " + e.getMessage());
-            }
-            out.addProperty("duration_seconds", clip.durationSeconds());
-            out.addProperty("frames", clip.frames().size());
-            synchronized (lock) {
-                upload.confirmed = true;
-                videoInputs.put(upload.id, new VideoInput(account, upload.bytes));
-            }
+            throw new Failure(422, "This stand-in reads no uploaded video; its own video jobs give a video_input_id");
         }
         return out;
     }
@@ -830,12 +821,7 @@ public final class ServiceStandIn implements AutoCloseable {
         if (input == null || input.owner() != account) {
             throw new Failure(404, "Video input not found: " + inputId);
         }
-        Media.Clip clip;
-        try {
-            clip = Media.readMp4(input.mp4());
-        } catch (IOException e) {
-            throw new Failure(422, "Video input cannot be read: " + e.getMessage());
-        }
+        Media.Clip clip = input.clip();
         String id = randomHex(12);
         int count = Math.max(1, (int) Math.floor(clip.durationSeconds() * fps + 1e-9));
         JsonArray items = new JsonArray();
