@@ -70,13 +70,16 @@ public final class Game {
         return fail("Never printed \"" + text + "\"; printed:\n" + HOST.printed().substring(start));
     }
 
-    /** Signs in through /higgsfield auth, approving the code as a person opening the link does. */
+    /**
+     * Signs in through /higgsfield auth, approving the code as a person opening the link does, and
+     * waits for the workspace check that sign-in starts, so that its answer lands in this test.
+     */
     public static void signIn() {
         if (com.garnevia.ai.HiggsfieldAuth.hasValidSession()) return;
         String prompt = runUntil("/higgsfield auth", "user_code=");
         Matcher code = USER_CODE.matcher(prompt);
         if (!code.find() || !SERVICE.approve(code.group(1))) fail("No sign-in code to approve in:\n" + prompt);
-        runUntil("wait 0.1", "Welcome");
+        runUntil("wait 0.1", "workspace: ");
     }
 
     /** A clean hand: no screen, nothing held or carried, standing, hotbar slot 0. */
