@@ -559,9 +559,11 @@ public class ImageGeneratorScreen extends AbstractContainerScreen<ImageGenerator
         double cost = switch (target) {
             case VIDEO -> videoCost;
             // Without dropped files the 3D estimate adds the image cost to the 3D cost; it is
-            // unavailable if either part is.
+            // unavailable if either part is, and loading while either part is.
             case BUILD_3D -> threeDCost == STATUS_UNAVAILABLE || imageCost == STATUS_UNAVAILABLE
                     ? STATUS_UNAVAILABLE
+                    : threeDCost == STATUS_LOADING || imageCost == STATUS_LOADING
+                    ? STATUS_LOADING
                     : (droppedPaths.isEmpty() ? threeDCost + imageCost : threeDCost);
             default -> imageCost;
         };
