@@ -53,7 +53,7 @@ final class Designer {
             }
         }
         if (allowed.isEmpty()) {
-            throw new IllegalArgumentException("the system prompt allows no block ids to build with");
+            return "(stand-in LLM) I can't design \"" + prompt + "\": the system prompt allows no blocks to build with.";
         }
         return blueprint(prompt.toLowerCase(Locale.ROOT), Math.max(3, maxSize), allowed).toString();
     }

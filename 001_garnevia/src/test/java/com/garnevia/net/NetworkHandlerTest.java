@@ -2,6 +2,7 @@ package com.garnevia.net;
 
 import com.garnevia.Game;
 import com.garnevia.client.PromptScreen;
+import com.garnevia.config.GarneviaConfig;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -13,6 +14,8 @@ import javax.imageio.ImageIO;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Items;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -72,6 +75,28 @@ class NetworkHandlerTest {
         String empty = Game.run("click Generate") + Game.run("wait 0.5");
         assertNull(Game.HOST.client.screen);
         assertFalse(empty.contains("Designing"), empty);
+    }
+
+    @Test
+    void aReplyThatIsNoBlueprintFailsWithoutBuilding() throws Exception {
+        // With no block allowed, the stand-in LLM answers in prose instead of a blueprint.
+        Path config = Game.DIR.resolve("config/higgsfield-common.toml");
+        Files.writeString(Game.DIR.resolve("config/higgsfield-bare-common.toml"),
+                Files.readString(config) + "[house]\nblockWhitelist = []\n");
+        load("higgsfield-bare");
+        try {
+            BlockPos anchor = new BlockPos(330, 64, 0);
+            open(PromptType.HOUSE, anchor, "a hut");
+            String out = Game.runUntil("click Generate", "Generation failed: ");
+            assertFalse(out.contains("Built a"), out);
+            assertTrue(Game.HOST.level.getBlockState(anchor).isAir());
+        } finally {
+            load("higgsfield");
+        }
+    }
+
+    private static void load(String modId) {
+        new ModContainer(new ModContainer.IModInfo(modId, "1")).registerConfig(ModConfig.Type.COMMON, GarneviaConfig.SPEC);
     }
 
     @Test
