@@ -13,13 +13,4 @@ public class ItemEntity extends Entity {
         super(level, position);
         this.item = item;
     }
-
-    public ItemStack getItem() {
-        return item;
-    }
-
-    @Override
-    public String toString() {
-        return "dropped " + item + " at " + position;
-    }
 }
