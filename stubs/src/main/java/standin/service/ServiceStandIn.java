@@ -523,14 +523,15 @@ public final class ServiceStandIn implements AutoCloseable {
         BufferedImage source = null;
         switch (job.media) {
             case "image", "video" -> {
-                if (job.prompt == null) {
+                refs = inputImages(account, params);
+                // An image job may be drawn from its input images alone.
+                if (job.prompt == null && (job.media.equals("video") || refs.isEmpty())) {
                     throw new Failure(422, "params.prompt is required");
                 }
                 if (job.media.equals("video") && params.has("duration")
                         && (params.get("duration").getAsDouble() < 1 || params.get("duration").getAsDouble() > 30)) {
                     throw new Failure(422, "params.duration must be 1-30 seconds");
                 }
-                refs = inputImages(account, params);
             }
             case "3d" -> {
                 List<BufferedImage> images = inputImages(account, params);

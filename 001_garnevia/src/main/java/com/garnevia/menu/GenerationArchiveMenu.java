@@ -23,12 +23,13 @@ public class GenerationArchiveMenu extends AbstractContainerMenu {
 
     /**
      * Positions match where GenerationArchiveScreen draws the slot frames. The media slot is menu
-     * slot 0 and the hotbar follows it.
+     * slot 0, the main inventory follows it, then the hotbar.
      */
     private static final int MEDIA_SLOT = 0;
     private static final int MEDIA_X = 178;
     private static final int MEDIA_Y = 128;
     private static final int PLAYER_INV_X = 53;
+    private static final int PLAYER_INV_Y = 154;
     private static final int HOTBAR_Y = 212;
 
     private final Container media;
@@ -53,7 +54,11 @@ public class GenerationArchiveMenu extends AbstractContainerMenu {
             }
         });
 
-        // Player hotbar only.
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 9; col++) {
+                this.addSlot(new Slot(playerInv, 9 + row * 9 + col, PLAYER_INV_X + col * 18, PLAYER_INV_Y + row * 18));
+            }
+        }
         for (int col = 0; col < 9; col++) {
             this.addSlot(new Slot(playerInv, col, PLAYER_INV_X + col * 18, HOTBAR_Y));
         }
@@ -75,10 +80,10 @@ public class GenerationArchiveMenu extends AbstractContainerMenu {
         ItemStack result = stack.copy();
 
         if (index == MEDIA_SLOT) {
-            // Media -> hotbar
+            // Media -> player inventory
             if (!this.moveItemStackTo(stack, MEDIA_SLOT + 1, this.slots.size(), true)) return ItemStack.EMPTY;
         } else if (!isMedium(stack) || !this.moveItemStackTo(stack, MEDIA_SLOT, MEDIA_SLOT + 1, false)) {
-            // Hotbar -> media. Anything else, or a full media slot, ends the shift-click.
+            // Player inventory -> media. Anything else, or a full media slot, ends the shift-click.
             return ItemStack.EMPTY;
         }
 

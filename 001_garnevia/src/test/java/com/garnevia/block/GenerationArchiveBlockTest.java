@@ -59,6 +59,18 @@ class GenerationArchiveBlockTest {
     }
 
     @Test
+    void menuHoldsTheMainInventoryThatTheScreenDraws() {
+        for (int i = 0; i < 9; i++) Game.run("/give higgsfield:film_roll");
+        Game.run("/give higgsfield:photo_slide");
+        open(112);
+        String screen = Game.run("screen");
+        assertEquals(10, screen.split("  slot ").length - 1, screen);
+        assertTrue(screen.contains("slot 1: 1 higgsfield:photo_slide"), screen);
+        Game.run("shift 1");
+        assertTrue(media().is(ModItems.PHOTO_SLIDE.get()));
+    }
+
+    @Test
     void scrollingNearTheEndOfTheListLoadsTheNextPage() throws Exception {
         // One more than the server's page of 20.
         for (int i = 0; i <= 20; i++) HiggsfieldClient.generateImage("archive page " + i, List.of(), out());

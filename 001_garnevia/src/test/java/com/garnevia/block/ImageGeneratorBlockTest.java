@@ -78,6 +78,26 @@ class ImageGeneratorBlockTest {
     }
 
     @Test
+    void paintingFromAReferenceAloneDrawsOnThePhoto() throws Exception {
+        Path photo = Game.DIR.resolve("red-photo.png");
+        BufferedImage red = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) red.setRGB(x, y, 0xFF0000);
+        ImageIO.write(red, "png", photo.toFile());
+        give(0, MapImages.createFilledMap(Game.HOST.level, new byte[128 * 128], photo.toString()));
+        give(1, new ItemStack(ModItems.PHOTO_SLIDE.get()));
+        open(107);
+        Game.run("shift 5");
+        Game.run("shift 6");
+
+        String out = Game.runUntil("click Generate", "Image ready!");
+        assertTrue(out.contains("Generating image with 1 reference image(s)"), out);
+        ItemStack slide = generator(107).items().getItem(ImageGeneratorBlockEntity.RESULT_SLOT);
+        BufferedImage image = ImageIO.read(Path.of(slide.get(ModDataComponents.SOURCE_IMAGE.get())).toFile());
+        int centre = image.getRGB(image.getWidth() / 2, image.getHeight() / 2);
+        assertTrue((centre >> 16 & 0xFF) > (centre >> 8 & 0xFF) && (centre >> 16 & 0xFF) > (centre & 0xFF), Integer.toHexString(centre));
+    }
+
+    @Test
     void paintingRefusesWithoutBlankSlideWithResultWaitingOrSignedOut() {
         give(0, paintedSlide());
         give(1, new ItemStack(ModItems.PHOTO_SLIDE.get()));
