@@ -39,6 +39,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -150,7 +151,13 @@ public class Garnevia {
                 return 0;
             }
 
-            Path folder = Path.of(frameFolder).toAbsolutePath();
+            Path folder = Path.of(frameFolder).toAbsolutePath().normalize();
+            // Only a folder under the game's video cache is read, the one place a Film Roll plays from.
+            Path videoRoot = FMLPaths.GAMEDIR.get().resolve("higgsfield").resolve("video").toAbsolutePath().normalize();
+            if (!folder.startsWith(videoRoot) || folder.equals(videoRoot)) {
+                source.sendFailure(Component.literal("[Higgsfield] Keep the frames in a folder under " + videoRoot));
+                return 0;
+            }
             List<Path> frames = VideoCache.sortedPngFrames(folder);
             if (frames.isEmpty()) {
                 source.sendFailure(Component.literal("[Higgsfield] No PNG frames found in " + folder));

@@ -101,7 +101,7 @@ class CommandsTest {
 
     @Test
     void filmLoadsPngFramesOntoTheHeldFilmRoll() throws Exception {
-        Path folder = Files.createTempDirectory(Game.DIR, "frames ");
+        Path folder = Files.createTempDirectory(videoDir(), "frames ");
         for (int i = 0; i < 3; i++) ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", folder.resolve("f" + i + ".png").toFile());
         Files.writeString(folder.resolve("notes.txt"), "not a frame");
         Game.run("/give higgsfield:film_roll");
@@ -113,22 +113,30 @@ class CommandsTest {
 
     @Test
     void filmRefusesWithoutFilmRollFramesOrValidFps() throws Exception {
-        Path frames = Files.createTempDirectory(Game.DIR, "frames");
+        Path frames = Files.createTempDirectory(videoDir(), "frames");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", frames.resolve("a.png").toFile());
         assertTrue(Game.run("/higgsfield film 10 " + frames).contains("[Higgsfield] Hold a Film Roll first."));
 
         Game.run("/give higgsfield:film_roll");
-        Path jpgOnly = Files.createTempDirectory(Game.DIR, "jpg");
+        Path outside = Files.createTempDirectory(Game.DIR, "frames");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", outside.resolve("a.png").toFile());
+        assertTrue(Game.run("/higgsfield film 10 " + outside).contains("[Higgsfield] Keep the frames in a folder under " + videoDir()));
+        assertTrue(Game.run("/higgsfield film 10 " + frames.resolve("../../../" + outside.getFileName())).contains("Keep the frames in a folder under"));
+        Path jpgOnly = Files.createTempDirectory(videoDir(), "jpg");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", jpgOnly.resolve("a.jpg").toFile());
         assertTrue(Game.run("/higgsfield film 10 " + jpgOnly).contains("[Higgsfield] No PNG frames found in " + jpgOnly));
         assertTrue(Game.run("/higgsfield film 10 " + frames.resolve("missing")).contains("[Higgsfield] No PNG frames found in "));
 
-        Path broken = Files.createTempDirectory(Game.DIR, "broken");
+        Path broken = Files.createTempDirectory(videoDir(), "broken");
         Files.writeString(broken.resolve("a.png"), "not an image");
         assertTrue(Game.run("/higgsfield film 10 " + broken).contains("[Higgsfield] First frame is not a readable image."));
 
         assertTrue(Game.run("/higgsfield film 0 " + frames).contains("Integer must not be less than 1, found 0"));
         assertTrue(Game.run("/higgsfield film 61 " + frames).contains("Integer must not be more than 60, found 61"));
         assertEquals(null, Game.HOST.player.getMainHandItem().get(ModDataComponents.FILM_ROLL.get()));
+    }
+
+    private static Path videoDir() throws Exception {
+        return Files.createDirectories(Game.DIR.resolve("higgsfield/video"));
     }
 }

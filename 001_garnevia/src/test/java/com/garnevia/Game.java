@@ -32,6 +32,7 @@ public final class Game {
             System.setProperty("user.home", Files.createDirectories(DIR.resolve("home")).toString());
             JsonObject data = JsonParser.parseString(Files.readString(Path.of("../stubs/service-data.json"))).getAsJsonObject();
             data.getAsJsonObject("auth").addProperty("pollIntervalSeconds", 1);
+            data.addProperty("startingBalance", 1000); // room for two archive pages of videos
             Path dataFile = Files.writeString(DIR.resolve("service-data.json"), data.toString());
             SERVICE = ServiceStandIn.start(0, dataFile);
             Files.createDirectories(DIR.resolve("config"));

@@ -110,6 +110,7 @@ public final class Launcher {
 
     private Launcher(Path gameDir) {
         client = new Minecraft(server, this::print);
+        server.setSingleplayerProfile(player.getGameProfile());
         FMLPaths.GAMEDIR.set(gameDir);
     }
 

@@ -81,7 +81,10 @@ public class AiGeneratorBlock extends Block implements EntityBlock {
         boolean powered = level.hasNeighborSignal(pos);
         if (powered && !gen.isInputPowered()) {
             gen.setInputPowered(true);
-            tryFire((ServerLevel) level, pos, gen);
+            // The pulse of a generator that this one fed is an echo and fires nothing, so two
+            // neighbours do not refire each other without end.
+            boolean echo = level.getBlockEntity(fromPos) instanceof AiGeneratorBlockEntity from && pos.equals(from.getInputSource());
+            if (!echo) tryFire((ServerLevel) level, pos, gen);
         } else if (!powered && gen.isInputPowered()) {
             gen.setInputPowered(false);
         }
@@ -94,6 +97,7 @@ public class AiGeneratorBlock extends Block implements EntityBlock {
         gen.setRunning(true);
         // A blank pending path means a plain generation with no input image.
         String inputImage = gen.getPendingInputPath().isBlank() ? null : gen.getPendingInputPath();
+        BlockPos source = inputImage == null ? null : gen.getInputSource();
 
         // The generated image path is passed on to adjacent generators so they can refine it.
         AiJobs.generateMapDetailed(
@@ -108,6 +112,7 @@ public class AiGeneratorBlock extends Block implements EntityBlock {
                     // Consumed input is cleared so the next firing starts fresh unless a neighbour
                     // hands over a new path.
                     currentGen.setPendingInputPath("");
+                    currentGen.setInputSource(source);
                     placeResult(level, pos, mapItem);
                     // Hand the path over before pulsing, so neighbours fired by the pulse already
                     // have it cached.
@@ -146,6 +151,7 @@ public class AiGeneratorBlock extends Block implements EntityBlock {
             // Overwrites whatever path a neighbour already had pending.
             if (level.getBlockEntity(p) instanceof AiGeneratorBlockEntity neighbour) {
                 neighbour.setPendingInputPath(path);
+                neighbour.setInputSource(pos);
             }
         }
     }

@@ -57,6 +57,7 @@ public class GenerationArchiveBlock extends Block implements EntityBlock {
 
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (level instanceof ServerLevel serverLevel) loadFeed(serverLevel, player);
         openArchiveMenu(level, pos, player);
         return InteractionResult.SUCCESS;
     }
@@ -66,7 +67,7 @@ public class GenerationArchiveBlock extends Block implements EntityBlock {
         // The client side and non-server levels only report success. All fetching and item edits
         // happen on the server.
         if (level.isClientSide || !(level instanceof ServerLevel serverLevel)) return ItemInteractionResult.sidedSuccess(level.isClientSide);
-        if (!(player instanceof ServerPlayer serverPlayer)) {
+        if (player instanceof ServerPlayer) {
             if (stack.is(ModItems.PHOTO_SLIDE.get())) {
                 if (player.isShiftKeyDown()) {
                     cycleSelected(player, true);
@@ -87,7 +88,7 @@ public class GenerationArchiveBlock extends Block implements EntityBlock {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
 
-        openArchiveMenu(level, pos, serverPlayer);
+        openArchiveMenu(level, pos, player);
         return ItemInteractionResult.CONSUME;
     }
 
@@ -108,6 +109,16 @@ public class GenerationArchiveBlock extends Block implements EntityBlock {
             }
             super.onRemove(state, level, pos, newState, movedByPiston);
         }
+    }
+
+    /** Stores this player's feed of the 10 most recent completed images and videos, both selected at 1. */
+    private static void loadFeed(ServerLevel level, Player player) {
+        AiExecutor.submit(level.getServer(),
+                () -> new ArchiveFeed(completedJobs("image", 10), 0, completedJobs("video", 10), 0),
+                feed -> {
+                    FEEDS.put(player.getUUID(), feed);
+                    showRecentJobs(player, feed);
+                }, error -> message(player, ChatFormatting.RED, "Could not load archive: " + error.getMessage()));
     }
 
     /**

@@ -81,5 +81,6 @@ public final class CameraClientEvents {
         if (!CameraMode.captureRequested) return;
         CameraMode.captureRequested = false;
         CameraCapture.captureAndPrint(Minecraft.getInstance());
+        CameraMode.close(); // snap back to normal view once the zoomed frame is taken
     }
 }

@@ -28,7 +28,6 @@ public final class CameraMode {
     public static void requestCapture() {
         captureRequested = true;
         shotsTaken++;
-        active = false; // snap back to normal view
     }
 
     public static void changeZoom(double scrollY) {

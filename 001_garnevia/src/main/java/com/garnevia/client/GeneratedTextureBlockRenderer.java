@@ -52,10 +52,10 @@ public class GeneratedTextureBlockRenderer implements BlockEntityRenderer<Genera
         // never hides a face.
         VertexConsumer vertices = buffer.getBuffer(RenderType.entityCutoutNoCull(texture));
         PoseStack.Pose pose = poseStack.last();
-        quad(vertices, pose, 0, 1, -EPS, 1, 1, -EPS, 1, 0, -EPS, 0, 0, -EPS, 0, 0, 1, packedLight);
-        quad(vertices, pose, 1, 1, 1 + EPS, 0, 1, 1 + EPS, 0, 0, 1 + EPS, 1, 0, 1 + EPS, 0, 0, -1, packedLight);
-        quad(vertices, pose, 1 + EPS, 1, 0, 1 + EPS, 1, 1, 1 + EPS, 0, 1, 1 + EPS, 0, 0, -1, 0, 0, packedLight);
-        quad(vertices, pose, -EPS, 1, 1, -EPS, 1, 0, -EPS, 0, 0, -EPS, 0, 1, 1, 0, 0, packedLight);
+        quad(vertices, pose, 0, 1, -EPS, 1, 1, -EPS, 1, 0, -EPS, 0, 0, -EPS, 0, 0, -1, packedLight);
+        quad(vertices, pose, 1, 1, 1 + EPS, 0, 1, 1 + EPS, 0, 0, 1 + EPS, 1, 0, 1 + EPS, 0, 0, 1, packedLight);
+        quad(vertices, pose, 1 + EPS, 1, 0, 1 + EPS, 1, 1, 1 + EPS, 0, 1, 1 + EPS, 0, 0, 1, 0, 0, packedLight);
+        quad(vertices, pose, -EPS, 1, 1, -EPS, 1, 0, -EPS, 0, 0, -EPS, 0, 1, -1, 0, 0, packedLight);
         quad(vertices, pose, 0, 1 + EPS, 1, 1, 1 + EPS, 1, 1, 1 + EPS, 0, 0, 1 + EPS, 0, 0, 1, 0, packedLight);
         quad(vertices, pose, 0, -EPS, 0, 1, -EPS, 0, 1, -EPS, 1, 0, -EPS, 1, 0, -1, 0, packedLight);
     }

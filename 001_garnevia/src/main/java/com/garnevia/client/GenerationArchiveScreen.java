@@ -67,7 +67,8 @@ public class GenerationArchiveScreen extends AbstractContainerScreen<GenerationA
     private int videoFirstRow;
     /**
      * A negative cursor means there is no further page. The more-requests refuse to send while it
-     * is below zero.
+     * is below zero, and while either list's load is in flight, since an append reply does not say
+     * which list asked for it.
      */
     private double imageNextCursor = -1.0D;
     private double videoNextCursor = -1.0D;
@@ -321,7 +322,7 @@ public class GenerationArchiveScreen extends AbstractContainerScreen<GenerationA
     }
 
     private void requestMoreImages() {
-        if (loadingMoreImages || imageNextCursor < 0.0D) {
+        if (loadingMoreImages || loadingMoreVideos || imageNextCursor < 0.0D) {
             return;
         }
         loadingMoreImages = true;
@@ -330,7 +331,7 @@ public class GenerationArchiveScreen extends AbstractContainerScreen<GenerationA
     }
 
     private void requestMoreVideos() {
-        if (loadingMoreVideos || videoNextCursor < 0.0D) {
+        if (loadingMoreVideos || loadingMoreImages || videoNextCursor < 0.0D) {
             return;
         }
         loadingMoreVideos = true;

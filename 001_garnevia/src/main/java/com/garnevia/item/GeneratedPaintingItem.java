@@ -49,7 +49,8 @@ public class GeneratedPaintingItem extends Item {
             return InteractionResult.FAIL;
         }
 
-        Direction right = face.getClockWise();
+        // The face points at the viewer, so the viewer's right is counter-clockwise of it.
+        Direction right = face.getCounterClockWise();
         BlockPos firstFrame = context.getClickedPos().relative(face);
         List<ItemFrame> frames = new ArrayList<>(size.width() * size.height());
         for (int row = 0; row < size.height(); row++) {

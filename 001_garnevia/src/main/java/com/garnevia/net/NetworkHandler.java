@@ -113,8 +113,10 @@ public final class NetworkHandler {
     private static void handleDumpGenerationArchive(DumpGenerationArchivePayload payload, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer p)) return;
-            AiExecutor.submit(p.getServer(), () -> archiveItemForHeldMedium(p, payload.video(), payload.index()),
-                    stack -> storeArchiveMedium(p, stack),
+            // The medium is read here on the server thread, and the result replaces only that medium.
+            ItemStack held = p.containerMenu instanceof GenerationArchiveMenu menu ? menu.media().getItem(0).copy() : ItemStack.EMPTY;
+            AiExecutor.submit(p.getServer(), () -> archiveItemForHeldMedium(p, payload.video(), payload.index(), held),
+                    stack -> storeArchiveMedium(p, held, stack),
                     error -> p.sendSystemMessage(Component.literal("[Higgsfield] Could not write generation: " + error.getMessage())));
         });
     }
@@ -188,23 +190,22 @@ public final class NetworkHandler {
         return film.framePath(0);
     }
 
-    private static ItemStack archiveItemForHeldMedium(ServerPlayer p, boolean video, int index) throws Exception {
-        if (p.containerMenu instanceof GenerationArchiveMenu menu) {
-            ItemStack held = menu.media().getItem(0);
+    private static ItemStack archiveItemForHeldMedium(ServerPlayer p, boolean video, int index, ItemStack held) throws Exception {
+        if (p.containerMenu instanceof GenerationArchiveMenu) {
             if (video) return filmRollFromArchiveJob(p, index, held);
             return photoSlideFromArchiveJob(p, index, held);
         }
         throw new IOException("Open the Generation Archive first.");
     }
 
-    private static void storeArchiveMedium(ServerPlayer p, ItemStack stack) {
-        if (p.containerMenu instanceof GenerationArchiveMenu menu) {
+    private static void storeArchiveMedium(ServerPlayer p, ItemStack held, ItemStack stack) {
+        if (p.containerMenu instanceof GenerationArchiveMenu menu && ItemStack.isSameItemSameComponents(menu.media().getItem(0), held)) {
             menu.media().setItem(0, stack);
             menu.broadcastChanges();
             p.sendSystemMessage(Component.literal("[Higgsfield] Generation written to archive media slot."));
             return;
         }
-        p.sendSystemMessage(Component.literal("[Higgsfield] Archive closed before writing the result."));
+        p.sendSystemMessage(Component.literal("[Higgsfield] Archive closed or media moved before writing the result."));
     }
 
     private static ItemStack photoSlideFromArchiveJob(ServerPlayer p, int index, ItemStack held) throws Exception {
@@ -274,8 +275,11 @@ public final class NetworkHandler {
             if (!(p.containerMenu instanceof ImageGeneratorMenu menu)) return;
 
             List<String> refs = new java.util.ArrayList<>();
+            // Dropped files are paths on the player's machine, so they are read only when this
+            // server is that player's own single-player game.
+            boolean ownGame = p.getServer().isSingleplayerOwner(p.getGameProfile());
             for (String dropped : payload.droppedPaths()) {
-                if (dropped != null && !dropped.isBlank() && Files.exists(Path.of(dropped))) {
+                if (ownGame && dropped != null && !dropped.isBlank() && Files.exists(Path.of(dropped))) {
                     refs.add(dropped);
                 }
             }

@@ -47,8 +47,11 @@ public record StructureData(
             StructureData::serialize
     );
 
-    /** Network codec — prompt + grid + palette + compressed byte[] in one UTF-8 string. */
-    public static final StreamCodec<ByteBuf, StructureData> STREAM_CODEC = ByteBufCodecs.STRING_UTF8.map(
+    /**
+     * Network codec — prompt + grid + palette + compressed byte[] in one UTF-8 string, allowed up
+     * to 1M characters, since a full 64-block grid runs far past STRING_UTF8's 32767.
+     */
+    public static final StreamCodec<ByteBuf, StructureData> STREAM_CODEC = ByteBufCodecs.stringUtf8(1 << 20).map(
             StructureData::parse,
             StructureData::serialize
     );

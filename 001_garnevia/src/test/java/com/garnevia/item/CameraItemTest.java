@@ -15,9 +15,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.saveddata.maps.MapId;
 
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,8 +57,14 @@ class CameraItemTest {
         assertFalse(CameraMode.active);
         assertFalse(Game.run("screen").contains("PHOTO"));
 
+        // The photo is taken through the zoom still set: 200mm.
+        double[] photoFov = {0};
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ViewportEvent.ComputeFov.class, event -> {
+            if (CameraMode.captureRequested) photoFov[0] = event.getFOV();
+        });
         Game.run("use");
         Game.runUntil("mouse left", "Photo printed onto a map!");
+        assertEquals(70 / CameraMode.zoomFactor(), photoFov[0], 1e-6);
         assertFalse(CameraMode.active);
         Path photo = Path.of(CameraCapture.lastPhotoPath);
         assertTrue(photo.startsWith(Game.DIR.resolve("higgsfield/photos")) && ImageIO.read(photo.toFile()) != null, "PNG saved: " + photo);

@@ -7,6 +7,7 @@ import com.garnevia.voxel.StructureData;
 import com.garnevia.voxel.engine.PlacementPreview;
 
 import java.util.List;
+import java.util.Random;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -45,5 +46,18 @@ class StructureItemTest {
             BlockPos pos = new BlockPos(259 + i / 4, 65 + i / 2 % 2, 59 + i % 2);
             assertEquals(expected[i], Game.HOST.level.getBlockState(pos).getBlock(), "block at " + pos);
         }
+
+        // A grid that packs poorly still reaches the client: bytes past the palette count as air,
+        // so only the few 1s build stone, but the whole grid is sent.
+        byte[] noise = new byte[32 * 32 * 32];
+        new Random(7).nextBytes(noise);
+        int stones = 0;
+        for (byte b : noise) if (b == 1) stones++;
+        ItemStack big = new ItemStack(ModItems.STRUCTURE.get());
+        big.set(ModDataComponents.STRUCTURE.get(), new StructureData("noise", 32, 32, 32, List.of("minecraft:air", "minecraft:stone"), noise));
+        Game.HOST.player.getInventory().items.set(0, big);
+        Game.run("use 260 64 60");
+        assertTrue(PlacementPreview.isPlacementActive());
+        Game.runUntil("use", "Placed " + stones + " blocks (32x32x32).");
     }
 }

@@ -50,6 +50,11 @@ public enum Direction {
         };
     }
 
+    /** The next horizontal face counter-clockwise seen from above. */
+    public Direction getCounterClockWise() {
+        return getClockWise().getOpposite();
+    }
+
     public Axis getAxis() {
         return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
     }

@@ -2,6 +2,8 @@
 // next tick.
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
+
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -12,6 +14,7 @@ public class MinecraftServer {
     private final ServerLevel overworld = new ServerLevel(this);
     private final PlayerList playerList = new PlayerList();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private GameProfile singleplayerProfile;
 
     public void execute(Runnable task) {
         tasks.add(task);
@@ -20,6 +23,15 @@ public class MinecraftServer {
     /** Runs the work queued so far, as the server does each tick. */
     public void runTasks() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    /** The launcher names the player whose own game this integrated server runs. */
+    public void setSingleplayerProfile(GameProfile profile) {
+        this.singleplayerProfile = profile;
+    }
+
+    public boolean isSingleplayerOwner(GameProfile profile) {
+        return profile.equals(singleplayerProfile);
     }
 
     public ServerLevel overworld() {

@@ -22,6 +22,8 @@ public class AiGeneratorBlockEntity extends BlockEntity {
     private boolean inputPowered = false;
     /** Runtime-only flag (not saved). */
     private boolean running = false;
+    /** Runtime-only: the generator that handed over the input, which this one's pulse must not refire. */
+    private BlockPos inputSource = null;
 
     public AiGeneratorBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.AI_GENERATOR.get(), pos, state);
@@ -68,6 +70,14 @@ public class AiGeneratorBlockEntity extends BlockEntity {
 
     public void setRunning(boolean running) {
         this.running = running;
+    }
+
+    public BlockPos getInputSource() {
+        return inputSource;
+    }
+
+    public void setInputSource(BlockPos inputSource) {
+        this.inputSource = inputSource;
     }
 
     @Override

@@ -252,8 +252,10 @@ public class VideoProjectorBlockEntity extends BlockEntity {
     }
 
     private void advanceFrame(ServerLevel level, BlockState state, FilmRollData film) {
+        int previousFrame = this.currentFrame;
         this.currentFrame = this.nextFrame(film);
-        if (this.currentFrame == 0 && !this.loop) {
+        // Without looping, playback stops once the last frame can go no further.
+        if (this.currentFrame == previousFrame && !this.loop) {
             this.playing = false;
             this.updatePoweredState(level, state);
             this.sync(level);

@@ -13,9 +13,17 @@ public final class ByteBufCodecs {
     public static final StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
     public static final StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
     public static final StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(FriendlyByteBuf::writeVarInt, FriendlyByteBuf::readVarInt);
-    public static final StreamCodec<ByteBuf, String> STRING_UTF8 = StreamCodec.of(FriendlyByteBuf::writeUtf, FriendlyByteBuf::readUtf);
+    public static final StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
 
     private ByteBufCodecs() {
+    }
+
+    /** A UTF-8 string; writing refuses one longer than maxLength characters, as the host does. */
+    public static StreamCodec<ByteBuf, String> stringUtf8(int maxLength) {
+        return StreamCodec.of((buf, value) -> {
+            if (value.length() > maxLength) throw new IllegalArgumentException("String too long: " + value.length() + " > " + maxLength);
+            FriendlyByteBuf.writeUtf(buf, value);
+        }, FriendlyByteBuf::readUtf);
     }
 
     /** A length-prefixed byte array; reading refuses one longer than maxSize. */

@@ -1,6 +1,8 @@
 // Host stand-in for a player: inventory, hands, sneaking, facing, open menu and messages.
 package net.minecraft.world.entity.player;
 
+import com.mojang.authlib.GameProfile;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
@@ -22,6 +24,11 @@ public abstract class Player extends Entity {
 
     protected Player(Level level, BlockPos position) {
         super(level, position);
+    }
+
+    /** The account this player plays as, known by the player's id. */
+    public GameProfile getGameProfile() {
+        return new GameProfile(getUUID());
     }
 
     public Inventory getInventory() {
