@@ -367,7 +367,9 @@ public final class NetworkHandler {
     }
 
     private static void consumeMedia(ServerLevel level, net.minecraft.core.BlockPos pos) {
-        if (level.getBlockEntity(pos) instanceof ImageGeneratorBlockEntity supercomputer) {
+        // Only a blank medium is used up; a loaded one put in its place during the job stays.
+        if (level.getBlockEntity(pos) instanceof ImageGeneratorBlockEntity supercomputer
+                && (hasBlankPhotoSlide(supercomputer) || hasBlankFilmRoll(supercomputer) || hasBlankStructure(supercomputer))) {
             supercomputer.items().setItem(3, ItemStack.EMPTY);
         }
     }

@@ -98,6 +98,22 @@ class ImageGeneratorBlockTest {
     }
 
     @Test
+    void aMediumPutInWhileThePaintingRunsIsKept() {
+        give(0, new ItemStack(ModItems.PHOTO_SLIDE.get()));
+        open(108);
+        Game.run("put 3");
+        Game.run("type a windmill");
+        Game.run("click Generate");
+        // Before the job ends, the blank slide is taken back and a painted one put in its place.
+        var menu = Game.HOST.player.containerMenu;
+        menu.quickMoveStack(Game.HOST.player, ImageGeneratorBlockEntity.MEDIA_SLOT);
+        menu.slots.get(ImageGeneratorBlockEntity.MEDIA_SLOT).setByPlayer(paintedSlide());
+        Game.runUntil("wait 0.1", "Image ready!");
+        ItemStack kept = generator(108).items().getItem(ImageGeneratorBlockEntity.MEDIA_SLOT);
+        assertEquals(paintedSlide().get(ModDataComponents.SOURCE_IMAGE.get()), kept.get(ModDataComponents.SOURCE_IMAGE.get()));
+    }
+
+    @Test
     void paintingRefusesWithoutBlankSlideWithResultWaitingOrSignedOut() {
         give(0, paintedSlide());
         give(1, new ItemStack(ModItems.PHOTO_SLIDE.get()));
