@@ -39,7 +39,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -153,7 +152,7 @@ public class Garnevia {
 
             Path folder = Path.of(frameFolder).toAbsolutePath().normalize();
             // Only a folder under the game's video cache is read, the one place a Film Roll plays from.
-            Path videoRoot = FMLPaths.GAMEDIR.get().resolve("higgsfield").resolve("video").toAbsolutePath().normalize();
+            Path videoRoot = FilmRollData.cacheRoot();
             if (!folder.startsWith(videoRoot) || folder.equals(videoRoot)) {
                 source.sendFailure(Component.literal("[Higgsfield] Keep the frames in a folder under " + videoRoot));
                 return 0;

@@ -44,7 +44,7 @@ public record FilmRollData(
 		return !this.frameFolder.isBlank() && this.frameCount > 0 && this.fps > 0 && cachedFrameFolder() != null;
 	}
 
-	private static Path cacheRoot() {
+	public static Path cacheRoot() {
 		return FMLPaths.GAMEDIR.get().resolve("higgsfield").resolve("video").toAbsolutePath().normalize();
 	}
 
