@@ -5,7 +5,6 @@ import com.garnevia.net.GenerationArchivePreviewPayload;
 import com.garnevia.net.OpenGenerationArchivePayload;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 
 public final class ClientGenerationArchiveHandler {
     private ClientGenerationArchiveHandler() {
@@ -19,8 +18,7 @@ public final class ClientGenerationArchiveHandler {
     public static void handleFeed(GenerationArchiveFeedPayload payload) {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.execute(() -> {
-            Screen current = minecraft.screen;
-            if (current instanceof GenerationArchiveScreen screen) {
+            if (minecraft.screen instanceof GenerationArchiveScreen screen) {
                 screen.applyFeed(payload);
             }
         });
@@ -29,8 +27,7 @@ public final class ClientGenerationArchiveHandler {
     public static void handlePreview(GenerationArchivePreviewPayload payload) {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.execute(() -> {
-            Screen current = minecraft.screen;
-            if (current instanceof GenerationArchiveScreen screen) {
+            if (minecraft.screen instanceof GenerationArchiveScreen screen) {
                 screen.applyPreview(payload);
             }
         });

@@ -1,5 +1,6 @@
 package com.garnevia.client;
 
+import com.garnevia.block.entity.GenerationArchiveBlockEntity;
 import com.garnevia.menu.GenerationArchiveMenu;
 import com.garnevia.net.DumpGenerationArchivePayload;
 import com.garnevia.net.GenerationArchiveFeedPayload;
@@ -380,8 +381,8 @@ public class GenerationArchiveScreen extends AbstractContainerScreen<GenerationA
     }
 
     private boolean hasInsertedMedium() {
-        // Dumping needs an item in slot 0 of the media container.
-        return !menu.media().getItem(0).isEmpty();
+        // Dumping needs an item in the media slot.
+        return !menu.media().getItem(GenerationArchiveBlockEntity.MEDIA_SLOT).isEmpty();
     }
 
     @Override

@@ -19,7 +19,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
@@ -53,10 +52,10 @@ public class ImageGeneratorScreen extends AbstractContainerScreen<ImageGenerator
      * Credits and costs start at STATUS_LOADING (-1) until the server replies to the status
      * request sent in init().
      */
-    private double credits = -1;
-    private double imageCost = -1;
-    private double videoCost = -1;
-    private double threeDCost = -1;
+    private double credits = STATUS_LOADING;
+    private double imageCost = STATUS_LOADING;
+    private double videoCost = STATUS_LOADING;
+    private double threeDCost = STATUS_LOADING;
     private net.minecraft.world.item.Item lastMediaItem = null;
 
     private ResourceLocation resultTexture;
@@ -118,9 +117,9 @@ public class ImageGeneratorScreen extends AbstractContainerScreen<ImageGenerator
         this.imageHeight = 192;
         this.titleLabelX = 8;
         this.titleLabelY = 6;
-        // Centers the 9-slot hotbar in the wider panel: 9 * 18 = 162, and (276 - 162) / 2 = 57 = 8
-        // + 49, the same offset used for the slots in renderBg.
-        this.inventoryLabelX = 8 + 49;
+        // Centers the 9-slot hotbar in the wider panel: 9 * 18 = 162, and (276 - 162) / 2 = 57, the
+        // same offset used for the slots in renderBg.
+        this.inventoryLabelX = ImageGeneratorMenu.PLAYER_INV_X;
         this.inventoryLabelY = 156;
     }
 
@@ -254,17 +253,17 @@ public class ImageGeneratorScreen extends AbstractContainerScreen<ImageGenerator
         }
     }
 
-    private boolean hasReferenceSlot() {
-        // Slots 0 to 2 of refs are the reference slots; slot 3 is the medium slot read in
+    private boolean hasReferenceItem() {
+        // Slots 0 to 2 of items are the reference slots; slot 3 is the medium slot read in
         // containerTick().
-        for (int i = 0; i < 3; i++) if (!menu.refs.getItem(i).isEmpty()) return true;
+        for (int i = 0; i < ImageGeneratorMenu.REF_SLOTS; i++) if (!menu.items.getItem(i).isEmpty()) return true;
         return false;
     }
 
     @Override
     protected void containerTick() {
         super.containerTick();
-        net.minecraft.world.item.ItemStack media = menu.refs.getItem(3);
+        net.minecraft.world.item.ItemStack media = menu.items.getItem(ImageGeneratorMenu.MEDIA_SLOT);
         net.minecraft.world.item.Item current = media.isEmpty() ? null : media.getItem();
         // Acts only when the item type in the medium slot changes, so a target picked with the
         // button is not overridden every tick. Emptying the slot or inserting another item leaves
@@ -315,7 +314,7 @@ public class ImageGeneratorScreen extends AbstractContainerScreen<ImageGenerator
         String prompt = promptBox.getValue().trim();
         // At least one input is required: prompt text, a dropped file, or an item in a reference
         // slot.
-        if (prompt.isEmpty() && droppedPaths.isEmpty() && !hasReferenceSlot()) {
+        if (prompt.isEmpty() && droppedPaths.isEmpty() && !hasReferenceItem()) {
             resultMessage = Component.translatable("screen.higgsfield.input_required").getString();
             return;
         }
@@ -338,8 +337,7 @@ public class ImageGeneratorScreen extends AbstractContainerScreen<ImageGenerator
     public static void handleGenerationResult(GenerateImageResultPayload payload) {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.execute(() -> {
-            Screen currentScreen = minecraft.screen;
-            if (currentScreen instanceof ImageGeneratorScreen screen) {
+            if (minecraft.screen instanceof ImageGeneratorScreen screen) {
                 screen.applyGenerationResult(payload);
             }
         });
@@ -348,8 +346,7 @@ public class ImageGeneratorScreen extends AbstractContainerScreen<ImageGenerator
     public static void handleStatus(SupercomputerStatusPayload payload) {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.execute(() -> {
-            Screen currentScreen = minecraft.screen;
-            if (currentScreen instanceof ImageGeneratorScreen screen) {
+            if (minecraft.screen instanceof ImageGeneratorScreen screen) {
                 screen.applyStatus(payload);
             }
         });
@@ -426,14 +423,14 @@ public class ImageGeneratorScreen extends AbstractContainerScreen<ImageGenerator
 
         panel(g, x + PANEL_X, y + TOP_Y, COLUMN_W, COLUMN_H);
         panel(g, x + OUTPUT_X, y + TOP_Y, COLUMN_W, COLUMN_H);
-        for (int i = 0; i < 3; i++) {
-            slot(g, x + 8 + 16 + i * 18, y + 92 + 16);
+        for (int i = 0; i < ImageGeneratorMenu.REF_SLOTS; i++) {
+            slot(g, x + ImageGeneratorMenu.REF_X + i * 18, y + ImageGeneratorMenu.REF_Y);
         }
-        slot(g, x + 8 + 168, y + 92 + 10);
-        slot(g, x + 144 + 86, y + 92 + 10);
+        slot(g, x + ImageGeneratorMenu.MEDIA_X, y + ImageGeneratorMenu.MEDIA_Y);
+        slot(g, x + ImageGeneratorMenu.RESULT_X, y + ImageGeneratorMenu.RESULT_Y);
 
         for (int col = 0; col < 9; col++) {
-            slot(g, x + 8 + col * 18 + 49, y + 166);
+            slot(g, x + ImageGeneratorMenu.PLAYER_INV_X + col * 18, y + ImageGeneratorMenu.HOTBAR_Y);
         }
         drawOutputPreview(g);
         drawHiggsfieldLogo(g);

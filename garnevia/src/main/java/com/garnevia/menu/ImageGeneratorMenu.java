@@ -43,7 +43,7 @@ public class ImageGeneratorMenu extends AbstractContainerMenu {
     public static final int PLAYER_INV_X = 57;
     public static final int HOTBAR_Y = 166;
 
-    public final Container refs;
+    public final Container items;
     private final ContainerData data;
     private final ContainerLevelAccess access;
     private final BlockPos pos;
@@ -64,18 +64,17 @@ public class ImageGeneratorMenu extends AbstractContainerMenu {
         } else {
             // Size 5 covers three reference slots, the media slot and the result slot, matching
             // the indices used below.
-            backing = new SimpleContainer(5);
+            backing = new SimpleContainer(ImageGeneratorBlockEntity.SLOT_COUNT);
             // One value only: index 0, read by isRunning.
             backingData = new SimpleContainerData(1);
         }
-        this.refs = backing;
+        this.items = backing;
         this.data = backingData;
 
         // Reference slots — only filled-map items accepted.
         for (int i = 0; i < REF_SLOTS; i++) {
-            final int slotIndex = i;
             // Slots step 18 pixels apart: x = 24, 42, 60.
-            this.addSlot(new Slot(refs, slotIndex,
+            this.addSlot(new Slot(items, i,
                 REF_X + i * 18, REF_Y) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
@@ -90,7 +89,7 @@ public class ImageGeneratorMenu extends AbstractContainerMenu {
         }
 
         // Media input slot
-        this.addSlot(new Slot(refs, MEDIA_SLOT, MEDIA_X, MEDIA_Y) {
+        this.addSlot(new Slot(items, MEDIA_SLOT, MEDIA_X, MEDIA_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return stack.is(ModItems.PHOTO_SLIDE.get())
@@ -105,7 +104,7 @@ public class ImageGeneratorMenu extends AbstractContainerMenu {
         });
 
         // Result slot — players cannot place into it
-        this.addSlot(new Slot(refs, RESULT_SLOT, RESULT_X, RESULT_Y) {
+        this.addSlot(new Slot(items, RESULT_SLOT, RESULT_X, RESULT_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 // Returning false stops placing by hand or by moveItemStackTo. Taking items out
@@ -147,7 +146,7 @@ public class ImageGeneratorMenu extends AbstractContainerMenu {
         result = stack.copy();
 
         // Block-side slot range is [0, REF_SLOTS + 2); player slots follow.
-        int blockSlots = 5;
+        int blockSlots = ImageGeneratorBlockEntity.SLOT_COUNT;
         int playerStart = blockSlots;
         int playerEnd = this.slots.size();
 

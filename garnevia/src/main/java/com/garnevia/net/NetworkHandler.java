@@ -4,6 +4,7 @@ import com.garnevia.Garnevia;
 import com.garnevia.ai.AiExecutor;
 import com.garnevia.ai.AiJobs;
 import com.garnevia.ai.HiggsfieldClient;
+import com.garnevia.block.entity.GenerationArchiveBlockEntity;
 import com.garnevia.block.entity.ImageGeneratorBlockEntity;
 import com.garnevia.client.ClientGenerationArchiveHandler;
 import com.garnevia.client.ClientPromptHandler;
@@ -114,7 +115,7 @@ public final class NetworkHandler {
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer p)) return;
             // The medium is read here on the server thread, and the result replaces only that medium.
-            ItemStack held = p.containerMenu instanceof GenerationArchiveMenu menu ? menu.media().getItem(0).copy() : ItemStack.EMPTY;
+            ItemStack held = p.containerMenu instanceof GenerationArchiveMenu menu ? menu.media().getItem(GenerationArchiveBlockEntity.MEDIA_SLOT).copy() : ItemStack.EMPTY;
             AiExecutor.submit(p.getServer(), () -> archiveItemForHeldMedium(p, payload.video(), payload.index(), held),
                     stack -> storeArchiveMedium(p, held, stack),
                     error -> p.sendSystemMessage(Component.literal("[Higgsfield] Could not write generation: " + error.getMessage())));
@@ -199,8 +200,8 @@ public final class NetworkHandler {
     }
 
     private static void storeArchiveMedium(ServerPlayer p, ItemStack held, ItemStack stack) {
-        if (p.containerMenu instanceof GenerationArchiveMenu menu && ItemStack.isSameItemSameComponents(menu.media().getItem(0), held)) {
-            menu.media().setItem(0, stack);
+        if (p.containerMenu instanceof GenerationArchiveMenu menu && ItemStack.isSameItemSameComponents(menu.media().getItem(GenerationArchiveBlockEntity.MEDIA_SLOT), held)) {
+            menu.media().setItem(GenerationArchiveBlockEntity.MEDIA_SLOT, stack);
             menu.broadcastChanges();
             p.sendSystemMessage(Component.literal("[Higgsfield] Generation written to archive media slot."));
             return;
@@ -283,8 +284,8 @@ public final class NetworkHandler {
                     refs.add(dropped);
                 }
             }
-            for (int i = 0; i < menu.refs.getContainerSize(); i++) {
-                String path = resolveReference(level, menu.refs.getItem(i));
+            for (int i = 0; i < menu.items.getContainerSize(); i++) {
+                String path = resolveReference(level, menu.items.getItem(i));
                 if (path != null) refs.add(path);
             }
             String prompt = payload.prompt().trim();
@@ -355,13 +356,13 @@ public final class NetworkHandler {
 
     // Slot 3 of the supercomputer inventory holds the blank media to write to.
     private static boolean hasBlankPhotoSlide(ImageGeneratorBlockEntity supercomputer) {
-        ItemStack stack = supercomputer.items().getItem(3);
+        ItemStack stack = supercomputer.items().getItem(ImageGeneratorBlockEntity.MEDIA_SLOT);
         String sourcePath = stack.get(ModDataComponents.SOURCE_IMAGE.get());
         return stack.is(com.garnevia.registry.ModItems.PHOTO_SLIDE.get()) && (sourcePath == null || sourcePath.isBlank());
     }
 
     private static boolean hasBlankFilmRoll(ImageGeneratorBlockEntity supercomputer) {
-        ItemStack stack = supercomputer.items().getItem(3);
+        ItemStack stack = supercomputer.items().getItem(ImageGeneratorBlockEntity.MEDIA_SLOT);
         FilmRollData film = stack.getOrDefault(ModDataComponents.FILM_ROLL.get(), FilmRollData.EMPTY);
         return stack.is(com.garnevia.registry.ModItems.FILM_ROLL.get()) && !film.hasFrames();
     }
@@ -370,7 +371,7 @@ public final class NetworkHandler {
         // Only a blank medium is used up; a loaded one put in its place during the job stays.
         if (level.getBlockEntity(pos) instanceof ImageGeneratorBlockEntity supercomputer
                 && (hasBlankPhotoSlide(supercomputer) || hasBlankFilmRoll(supercomputer) || hasBlankStructure(supercomputer))) {
-            supercomputer.items().setItem(3, ItemStack.EMPTY);
+            supercomputer.items().setItem(ImageGeneratorBlockEntity.MEDIA_SLOT, ItemStack.EMPTY);
         }
     }
 
@@ -391,7 +392,7 @@ public final class NetworkHandler {
     }
 
     private static boolean hasBlankStructure(ImageGeneratorBlockEntity supercomputer) {
-        ItemStack stack = supercomputer.items().getItem(3);
+        ItemStack stack = supercomputer.items().getItem(ImageGeneratorBlockEntity.MEDIA_SLOT);
         if (!stack.is(com.garnevia.registry.ModItems.STRUCTURE.get())) return false;
         StructureData data = stack.getOrDefault(ModDataComponents.STRUCTURE.get(), StructureData.EMPTY);
         return data.isEmpty();
@@ -568,7 +569,7 @@ public final class NetworkHandler {
             throw new java.io.IOException("Could not encode generated image preview.");
         }
         byte[] bytes = out.toByteArray();
-        if (bytes.length > PREVIEW_MAX_BYTES || bytes.length > 8388608) {
+        if (bytes.length > PREVIEW_MAX_BYTES || bytes.length > GenerateImageResultPayload.MAX_IMAGE_BYTES) {
             throw new java.io.IOException("Generated image preview is too large: " + bytes.length + " bytes.");
         }
         return bytes;
