@@ -47,7 +47,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 import org.slf4j.Logger;
 
-@Mod("higgsfield")
+@Mod(Garnevia.MODID)
 public class Garnevia {
 
     public static final String MODID = "higgsfield";

@@ -1,5 +1,6 @@
 package com.garnevia.client;
 
+import com.garnevia.Garnevia;
 import com.garnevia.registry.ModItems;
 
 import net.minecraft.client.Minecraft;
@@ -14,7 +15,7 @@ import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 
-@EventBusSubscriber(modid = "higgsfield", value = Dist.CLIENT)
+@EventBusSubscriber(modid = Garnevia.MODID, value = Dist.CLIENT)
 public final class CameraClientEvents {
 
     private CameraClientEvents() {}

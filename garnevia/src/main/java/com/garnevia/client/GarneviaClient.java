@@ -1,5 +1,6 @@
 package com.garnevia.client;
 
+import com.garnevia.Garnevia;
 import com.garnevia.menu.GenerationArchiveMenu;
 import com.garnevia.menu.ImageGeneratorMenu;
 import com.garnevia.registry.ModBlockEntities;
@@ -26,7 +27,7 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 /**
  * Client-only handlers on the mod event bus for the "higgsfield" mod id.
  */
-@EventBusSubscriber(modid = "higgsfield", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = Garnevia.MODID, value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class GarneviaClient {
     private GarneviaClient() {
     }
@@ -37,7 +38,7 @@ public final class GarneviaClient {
         // may run in parallel.
         event.enqueueWork(() -> ItemProperties.register(
                 ModItems.FILM_ROLL.get(),
-                ResourceLocation.fromNamespaceAndPath("higgsfield", "loaded"),
+                ResourceLocation.fromNamespaceAndPath(Garnevia.MODID, "loaded"),
                 (stack, level, entity, seed) -> {
                     // Property "loaded" is 1 when the film roll has frames, else 0. A stack
                     // without the component counts as empty.
@@ -46,7 +47,7 @@ public final class GarneviaClient {
                 }));
         event.enqueueWork(() -> ItemProperties.register(
                 ModItems.PHOTO_SLIDE.get(),
-                ResourceLocation.fromNamespaceAndPath("higgsfield", "loaded_photo"),
+                ResourceLocation.fromNamespaceAndPath(Garnevia.MODID, "loaded_photo"),
                 (stack, level, entity, seed) -> {
                     // A missing or blank source image path reads as not loaded.
                     String sourcePath = stack.get(ModDataComponents.SOURCE_IMAGE.get());

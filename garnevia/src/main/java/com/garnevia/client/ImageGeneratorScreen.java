@@ -1,5 +1,6 @@
 package com.garnevia.client;
 
+import com.garnevia.Garnevia;
 import com.garnevia.menu.ImageGeneratorMenu;
 import com.garnevia.net.GenerateImagePayload;
 import com.garnevia.net.GenerateImageResultPayload;
@@ -31,7 +32,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * preview.
  */
 public class ImageGeneratorScreen extends AbstractContainerScreen<ImageGeneratorMenu> {
-    private static final ResourceLocation HIGGSFIELD_LOGO = ResourceLocation.fromNamespaceAndPath("higgsfield",
+    private static final ResourceLocation HIGGSFIELD_LOGO = ResourceLocation.fromNamespaceAndPath(Garnevia.MODID,
             "textures/block/computer_desktop_logo.png");
 
     private final List<String> droppedPaths = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.garnevia.client;
 
+import com.garnevia.Garnevia;
 import com.garnevia.image.ImageToMap;
 import com.garnevia.registry.ModDataComponents;
 import com.mojang.blaze3d.platform.NativeImage;
@@ -31,7 +32,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 public class PhotoSlideItemRenderer extends BlockEntityWithoutLevelRenderer {
-    private static final ResourceLocation FRAME_TEXTURE = ResourceLocation.fromNamespaceAndPath("higgsfield",
+    private static final ResourceLocation FRAME_TEXTURE = ResourceLocation.fromNamespaceAndPath(Garnevia.MODID,
             "textures/item/photo_slide_loaded.png");
     private static final Map<String, TextureInfo> TEXTURES = new HashMap<>();
 

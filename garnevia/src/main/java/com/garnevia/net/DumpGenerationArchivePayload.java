@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -17,7 +19,7 @@ public record DumpGenerationArchivePayload(BlockPos pos, boolean video, int inde
      * The id "higgsfield:dump_generation_archive" must be registered identically on both sides.
      */
     public static final Type<DumpGenerationArchivePayload> TYPE =
-        new Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield", "dump_generation_archive"));
+        new Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID, "dump_generation_archive"));
 
     /**
      * Wire order is pos, video flag, index. index is a VarInt, so any int, including a negative

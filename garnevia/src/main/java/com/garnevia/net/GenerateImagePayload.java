@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import java.util.List;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -19,7 +21,7 @@ public record GenerateImagePayload(String prompt, List<String> droppedPaths,
      * The id "higgsfield:generate_image" must match the registration on both sides.
      */
     public static final Type<GenerateImagePayload> TYPE =
-        new Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield", "generate_image"));
+        new Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID, "generate_image"));
 
     /**
      * Wire order is prompt, a length-prefixed list of paths, then target, width and height as

@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -17,7 +19,7 @@ public record GenerateImageResultPayload(boolean success, String message, byte[]
     public static final int MAX_IMAGE_BYTES = 8 * 1024 * 1024;
 
     public static final Type<GenerateImageResultPayload> TYPE =
-        new Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield", "generate_image_result"));
+        new Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID, "generate_image_result"));
 
     /**
      * A byte array longer than MAX_IMAGE_BYTES (8,388,608 bytes) is rejected when read.

@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,7 @@ public record GenerationArchiveFeedPayload(boolean success, String message,
                                            boolean append) implements CustomPacketPayload {
 
     public static final Type<GenerationArchiveFeedPayload> TYPE =
-        new Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield", "generation_archive_feed"));
+        new Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID, "generation_archive_feed"));
 
     /**
      * write and read must list fields in the same order. A new field has to be added to both.

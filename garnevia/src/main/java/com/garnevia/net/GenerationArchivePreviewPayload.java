@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -14,7 +16,7 @@ public record GenerationArchivePreviewPayload(boolean success, String message,
                                               byte[] imageBytes) implements CustomPacketPayload {
 
     public static final Type<GenerationArchivePreviewPayload> TYPE =
-        new Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield", "generation_archive_preview"));
+        new Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID, "generation_archive_preview"));
 
     /**
      * Wire order is success, message, video, index, bytes. Bytes share the 8,388,608-byte

@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -13,7 +15,7 @@ public record OpenGenerationArchivePayload(BlockPos pos) implements CustomPacket
      * The id "higgsfield:open_generation_archive" must match the registration on both sides.
      */
     public static final Type<OpenGenerationArchivePayload> TYPE =
-        new Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield", "open_generation_archive"));
+        new Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID, "open_generation_archive"));
 
     /**
      * Carries only the block position.

@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -16,7 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 public record OpenPromptScreenPayload(int typeId, BlockPos pos, String existingPrompt) implements CustomPacketPayload {
 
     public static final Type<OpenPromptScreenPayload> TYPE =
-        new Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield", "open_prompt_screen"));
+        new Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID, "open_prompt_screen"));
 
     /**
      * typeId travels as a plain VarInt, so any int decodes. existingPrompt cannot be null, because

@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -10,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 public record PrintPhotoMapPayload(String photoPath) implements CustomPacketPayload {
 
     public static final Type<PrintPhotoMapPayload> TYPE =
-        new Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield", "print_photo_map"));
+        new Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID, "print_photo_map"));
 
     /**
      * The path travels as a plain UTF-8 string. Nothing here checks its content.

@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -24,7 +26,7 @@ public record RequestGenerationArchiveFeedPayload(
      * The namespace and path form the channel id; client and server must register the same one.
      */
     public static final CustomPacketPayload.Type<RequestGenerationArchiveFeedPayload> TYPE =
-            new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield",
+            new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID,
                     "request_generation_archive_feed"));
 
     /**

@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -20,7 +22,7 @@ public record RequestGenerationArchivePreviewPayload(
      * Channel id; it must match on both sides.
      */
     public static final CustomPacketPayload.Type<RequestGenerationArchivePreviewPayload> TYPE =
-            new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield",
+            new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID,
                     "request_generation_archive_preview"));
 
     /**

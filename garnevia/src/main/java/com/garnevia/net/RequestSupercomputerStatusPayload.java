@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -12,7 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 public record RequestSupercomputerStatusPayload() implements CustomPacketPayload {
 
     public static final CustomPacketPayload.Type<RequestSupercomputerStatusPayload> TYPE =
-            new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("higgsfield",
+            new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(Garnevia.MODID,
                     "request_supercomputer_status"));
 
     /**

@@ -1,5 +1,6 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
 import com.garnevia.voxel.StructureData;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -14,7 +15,7 @@ public record StartStructurePlacementPayload(StructureData data) implements Cust
 
     public static final CustomPacketPayload.Type<StartStructurePlacementPayload> TYPE =
             new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(
-                    "higgsfield", "start_structure_placement"));
+                    Garnevia.MODID, "start_structure_placement"));
 
     /**
      * This reuses StructureData's codec as is, so the packet body is exactly the blob's encoding

@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -17,7 +19,7 @@ public record SubmitPromptPayload(int typeId, BlockPos pos, String prompt,
 
     public static final CustomPacketPayload.Type<SubmitPromptPayload> TYPE =
             new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(
-                    "higgsfield", "submit_prompt"));
+                    Garnevia.MODID, "submit_prompt"));
 
     /**
      * Wire order: typeId, pos, prompt, useLastPhoto, photoPath. photoPath is always written, so

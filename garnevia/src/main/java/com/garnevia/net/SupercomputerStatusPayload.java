@@ -1,5 +1,7 @@
 package com.garnevia.net;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -21,7 +23,7 @@ public record SupercomputerStatusPayload(
 
     public static final CustomPacketPayload.Type<SupercomputerStatusPayload> TYPE =
             new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(
-                    "higgsfield", "supercomputer_status"));
+                    Garnevia.MODID, "supercomputer_status"));
 
     /**
      * Hand-written codec. The reads must mirror the writes in this exact order: success, message,

@@ -1,5 +1,6 @@
 package com.garnevia.registry;
 
+import com.garnevia.Garnevia;
 import com.garnevia.block.entity.GenerationArchiveBlockEntity;
 import com.garnevia.block.entity.ImageGeneratorBlockEntity;
 import com.garnevia.block.entity.VideoProjectorBlockEntity;
@@ -21,7 +22,7 @@ public final class ModBlockEntities {
      * register(IEventBus) attaches this register to the mod bus.
      */
     public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
-            DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "higgsfield");
+            DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, Garnevia.MODID);
 
     /**
      * Block entity types register after blocks, so ModBlocks.IMAGE_GENERATOR.get() resolves inside

@@ -1,5 +1,6 @@
 package com.garnevia.registry;
 
+import com.garnevia.Garnevia;
 import com.garnevia.block.GenerationArchiveBlock;
 import com.garnevia.block.ImageGeneratorBlock;
 import com.garnevia.block.VideoProjectorBlock;
@@ -22,7 +23,7 @@ public final class ModBlocks {
      * the same name.
      */
     public static final DeferredRegister.Blocks BLOCKS =
-            DeferredRegister.createBlocks("higgsfield");
+            DeferredRegister.createBlocks(Garnevia.MODID);
 
     /**
      * noOcclusion stops the block from hiding neighbouring faces as a full cube would. With

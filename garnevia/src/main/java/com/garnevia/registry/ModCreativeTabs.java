@@ -1,5 +1,7 @@
 package com.garnevia.registry;
 
+import com.garnevia.Garnevia;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
@@ -13,7 +15,7 @@ public final class ModCreativeTabs {
     }
 
     public static final DeferredRegister<CreativeModeTab> TABS =
-            DeferredRegister.create(Registries.CREATIVE_MODE_TAB, "higgsfield");
+            DeferredRegister.create(Registries.CREATIVE_MODE_TAB, Garnevia.MODID);
 
     /**
      * The icon supplier runs lazily, after items exist, so ModItems.CAMERA.get() resolves there.

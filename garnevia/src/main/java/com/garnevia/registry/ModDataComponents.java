@@ -1,5 +1,6 @@
 package com.garnevia.registry;
 
+import com.garnevia.Garnevia;
 import com.garnevia.image.PhotoImage;
 import com.garnevia.video.FilmRollData;
 import com.garnevia.voxel.StructureData;
@@ -18,7 +19,7 @@ public final class ModDataComponents {
     }
 
     public static final DeferredRegister<DataComponentType<?>> COMPONENTS =
-            DeferredRegister.create(Registries.DATA_COMPONENT_TYPE, "higgsfield");
+            DeferredRegister.create(Registries.DATA_COMPONENT_TYPE, Garnevia.MODID);
 
     /**
      * persistent supplies the codec used for saving, and networkSynchronized the one sent to

@@ -1,5 +1,6 @@
 package com.garnevia.registry;
 
+import com.garnevia.Garnevia;
 import com.garnevia.item.CameraItem;
 import com.garnevia.item.FilmRollItem;
 import com.garnevia.item.PhotoSlideItem;
@@ -17,7 +18,7 @@ public final class ModItems {
     }
 
     public static final DeferredRegister.Items ITEMS =
-            DeferredRegister.createItems("higgsfield");
+            DeferredRegister.createItems(Garnevia.MODID);
 
     /**
      * The block item reuses the block's name, so block and item share one id. The block must exist

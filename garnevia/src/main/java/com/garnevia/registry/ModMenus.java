@@ -1,5 +1,6 @@
 package com.garnevia.registry;
 
+import com.garnevia.Garnevia;
 import com.garnevia.menu.GenerationArchiveMenu;
 import com.garnevia.menu.ImageGeneratorMenu;
 
@@ -16,7 +17,7 @@ public final class ModMenus {
     }
 
     public static final DeferredRegister<MenuType<?>> MENUS =
-            DeferredRegister.create(Registries.MENU, "higgsfield");
+            DeferredRegister.create(Registries.MENU, Garnevia.MODID);
 
     /**
      * The client builds the menu from the extra data buffer and reads only a BlockPos. The server

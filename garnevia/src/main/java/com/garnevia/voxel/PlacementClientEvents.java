@@ -1,5 +1,6 @@
 package com.garnevia.voxel;
 
+import com.garnevia.Garnevia;
 import com.garnevia.voxel.engine.GhostBlockRenderer;
 import com.garnevia.voxel.engine.PlacementPreview;
 
@@ -16,7 +17,7 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Registered on the client side only.
  */
-@EventBusSubscriber(modid = "higgsfield", value = Dist.CLIENT)
+@EventBusSubscriber(modid = Garnevia.MODID, value = Dist.CLIENT)
 public final class PlacementClientEvents {
 
     /**
