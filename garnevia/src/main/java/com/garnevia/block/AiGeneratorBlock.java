@@ -73,8 +73,7 @@ public class AiGeneratorBlock extends Block implements EntityBlock {
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos fromPos,
             boolean moving) {
         if (level.isClientSide) return;
-        var be = level.getBlockEntity(pos);
-        if (!(be instanceof AiGeneratorBlockEntity gen)) return;
+        if (!(level.getBlockEntity(pos) instanceof AiGeneratorBlockEntity gen)) return;
 
         // Fires only on a rising edge: a held signal does not refire, and a falling edge just
         // re-arms. The input state lives on the block entity, apart from POWERED.
@@ -106,8 +105,7 @@ public class AiGeneratorBlock extends Block implements EntityBlock {
                     // The block may have been broken or replaced while the job ran, so look it up
                     // again instead of using the captured entity. If it is gone, nothing is placed
                     // or passed on.
-                    BlockEntity current = level.getBlockEntity(pos);
-                    if (!(current instanceof AiGeneratorBlockEntity currentGen)) return;
+                    if (!(level.getBlockEntity(pos) instanceof AiGeneratorBlockEntity currentGen)) return;
                     currentGen.setRunning(false);
                     // Consumed input is cleared so the next firing starts fresh unless a neighbour
                     // hands over a new path.
@@ -120,10 +118,9 @@ public class AiGeneratorBlock extends Block implements EntityBlock {
                     pulse(level, pos);
                 },
                 err -> {
-                    BlockEntity currentForUnlock = level.getBlockEntity(pos);
                     // Only the lock is released on failure; the pending input is kept for the next
                     // attempt.
-                    if (currentForUnlock instanceof AiGeneratorBlockEntity currentGen) currentGen.setRunning(false);
+                    if (level.getBlockEntity(pos) instanceof AiGeneratorBlockEntity currentGen) currentGen.setRunning(false);
                 });
     }
 
@@ -159,9 +156,9 @@ public class AiGeneratorBlock extends Block implements EntityBlock {
     private void pulse(ServerLevel level, BlockPos pos) {
         BlockState current = level.getBlockState(pos);
         if (!(current.getBlock() instanceof AiGeneratorBlock)) return;
-        // Flag 3 notifies neighbours and syncs clients, which is what lets adjacent generators see
-        // the pulse.
-        level.setBlock(pos, current.setValue(POWERED, true), 3);
+        // UPDATE_ALL notifies neighbours and syncs clients, which is what lets adjacent generators
+        // see the pulse.
+        level.setBlock(pos, current.setValue(POWERED, true), Block.UPDATE_ALL);
         // The scheduled tick turns the output off again after 4 game ticks.
         level.scheduleTick(pos, this, PULSE_TICKS);
     }
@@ -169,7 +166,7 @@ public class AiGeneratorBlock extends Block implements EntityBlock {
     @Override
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         if (state.getValue(POWERED)) {
-            level.setBlock(pos, state.setValue(POWERED, false), 3);
+            level.setBlock(pos, state.setValue(POWERED, false), Block.UPDATE_ALL);
         }
     }
 

@@ -136,8 +136,7 @@ public class GenerationArchiveBlock extends Block implements EntityBlock {
         // from selectedJob, reaches the player as its message.
         AiExecutor.submit(level.getServer(), () -> {
             var job = selectedJob(player, "image");
-            Path image = HiggsfieldClient.downloadGeneration(job.bestResultUrl(), outputDir());
-            return image;
+            return HiggsfieldClient.downloadGeneration(job.bestResultUrl(), outputDir());
         }, image -> {
             stack.set(ModDataComponents.SOURCE_IMAGE.get(), image.toAbsolutePath().toString());
             stack.set(ModDataComponents.IMAGE_SIZE.get(), "2x2");

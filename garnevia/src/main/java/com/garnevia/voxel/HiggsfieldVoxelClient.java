@@ -42,8 +42,7 @@ public final class HiggsfieldVoxelClient {
 
 	/** Pipeline: reference image (uploaded or generated from text) -> textured GLB. */
 	public static byte[] generateGlb(String description, Progress p) throws Exception {
-		// The cast selects the overload that takes a reference image path, passing none.
-		return generateGlb(description, (String) null, p);
+		return generateGlb(description, null, p);
 	}
 
 	public static byte[] generateGlb(String description, String refImagePath, Progress p) throws Exception {
@@ -183,7 +182,7 @@ public final class HiggsfieldVoxelClient {
 	private static JsonObject pollUntilCompleted(String bearer, String jobId) throws Exception {
 		// The configured seconds are converted to milliseconds in long arithmetic, e.g. 600
 		// becomes 600000.
-		long deadline = System.currentTimeMillis() + ((int) GarneviaConfig.JOB_TIMEOUT_SECONDS.get()) * 1000L;
+		long deadline = System.currentTimeMillis() + GarneviaConfig.JOB_TIMEOUT_SECONDS.get() * 1000L;
 
 		while (System.currentTimeMillis() < deadline) {
 			HttpRequest poll = HttpRequest.newBuilder(URI.create(apiBase() + "/creative-apps/jobs/" + jobId))
