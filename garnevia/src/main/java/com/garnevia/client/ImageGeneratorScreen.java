@@ -96,21 +96,18 @@ public class ImageGeneratorScreen extends AbstractContainerScreen<ImageGenerator
                     GeneratedImageTarget.PAINTING, GeneratedImageTarget.VIDEO, GeneratedImageTarget.BUILD_3D}
             : new GeneratedImageTarget[]{GeneratedImageTarget.PAINTING};
 
-    /**
-     * Colors are packed ARGB stored as signed ints; -16777216 is 0xFF000000 (opaque black) and -1
-     * is opaque white.
-     */
-    private static final int BORDER = -16777216;
-    private static final int FACE = -3750202;
-    private static final int FACE_DARK = -6645094;
-    private static final int HIGHLIGHT = -1;
-    private static final int SHADOW = -11184811;
-    private static final int SLOT_BG = -7631989;
-    private static final int SLOT_SHADOW = -13158601;
-    private static final int SCREEN_BG = -14670808;
-    private static final int LABEL = -12566464;
-    private static final int MUTED = -10329502;
-    private static final int ERROR = -5233628;
+    /** Colors are packed ARGB. */
+    private static final int BORDER = 0xFF000000;
+    private static final int FACE = 0xFFC6C6C6;
+    private static final int FACE_DARK = 0xFF9A9A9A;
+    private static final int HIGHLIGHT = 0xFFFFFFFF;
+    private static final int SHADOW = 0xFF555555;
+    private static final int SLOT_BG = 0xFF8B8B8B;
+    private static final int SLOT_SHADOW = 0xFF373737;
+    private static final int SCREEN_BG = 0xFF202428;
+    private static final int LABEL = 0xFF404040;
+    private static final int MUTED = 0xFF626262;
+    private static final int ERROR = 0xFFB02424;
 
     public ImageGeneratorScreen(ImageGeneratorMenu menu, net.minecraft.world.entity.player.Inventory inv, Component title) {
         super(menu, inv, title);

@@ -87,10 +87,10 @@ public class PhotoSlideItemRenderer extends BlockEntityWithoutLevelRenderer {
 
         // just in front of the frame face
         quad(vertices, pose,
-                PHOTO_MIN, PHOTO_MAX, 0.50299996f,
-                PHOTO_MAX, PHOTO_MAX, 0.50299996f,
-                PHOTO_MAX, PHOTO_MIN, 0.50299996f,
-                PHOTO_MIN, PHOTO_MIN, 0.50299996f,
+                PHOTO_MIN, PHOTO_MAX, FRONT_Z + 0.001f,
+                PHOTO_MAX, PHOTO_MAX, FRONT_Z + 0.001f,
+                PHOTO_MAX, PHOTO_MIN, FRONT_Z + 0.001f,
+                PHOTO_MIN, PHOTO_MIN, FRONT_Z + 0.001f,
                 uv.u1(), uv.v1(), uv.u2(), uv.v2(),
                 0f, 0f, 1f,
                 packedLight);
